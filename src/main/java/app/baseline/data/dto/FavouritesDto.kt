@@ -1,0 +1,8 @@
+package app.baseline.data.dto
+
+/**
+ * Wraps the favourites list, which is non-null but may be empty.
+ */
+data class FavouritesDto(
+    val favourites: List<FavouriteDto>,
+)

@@ -1,0 +1,9 @@
+package app.baseline.data.dto
+
+// -------------------------------
+// Data Transfer Objects (DTOs)
+// -------------------------------
+
+data class NoticesDto (
+    val notices: List<InjuryNoticeDto> = emptyList(),
+)

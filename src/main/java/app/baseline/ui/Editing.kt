@@ -1,0 +1,3 @@
+package app.baseline.ui
+
+private enum class Editing { DAILY, RESULTS }

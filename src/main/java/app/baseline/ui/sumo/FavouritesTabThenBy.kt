@@ -1,0 +1,17 @@
+package app.baseline.ui.sumo
+
+import app.baseline.data.dto.FavouriteStatusDto
+
+internal class FavouritesTabThenBy(private val comparator: Comparator<FavouriteStatusDto>) :
+  Comparator<FavouriteStatusDto> {
+  override fun compare(a: FavouriteStatusDto?, b: FavouriteStatusDto?): Int {
+    var cmp: Int = comparator.compare(a?.let { it }, b?.let { it })
+    // Only ties under the wrapped comparator fall through to rank order.
+    if (cmp != 0) return cmp
+
+    cmp = compareValues(
+      (a!!.rankValue ?: 9999),
+      (b!!.rankValue ?: 9999))
+    return cmp
+  }
+}
