@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import app.baseline.data.ServiceLocator
 import app.baseline.notify.SumoNotices
 import app.baseline.notify.SumoReminders
+import app.baseline.ui.App
 
 /**
  * torikumi — main activity.

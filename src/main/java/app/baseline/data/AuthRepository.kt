@@ -21,7 +21,7 @@ class AuthRepository(
 ) {
     fun isLoggedIn(): Boolean = tokenStore.isLoggedIn
 
-    fun getDisplayName(): String = tokenStore.displayName
+    fun getDisplayName(): String = tokenStore.displayName.orEmpty()
     fun isOwner(): Boolean = tokenStore.isOwner
 
     suspend fun register(username: String, password: String): ApiResult<UserDto> =
@@ -71,7 +71,7 @@ class AuthRepository(
     }
 
     suspend fun logout() {
-        val refreshToken = tokenStore.getRefreshToken()
+        val refreshToken = tokenStore.refreshToken
         // A failed server logout is ignored, so tokenStore.clear() below still runs and the device
         // ends up logged out locally.
         try {

@@ -2,7 +2,9 @@ package app.baseline.data
 
 import android.content.Context
 
+import app.baseline.BuildConfig
 import app.baseline.data.dto.ErrorEnvelope
+import app.baseline.data.dto.RefreshRequest
 
 import coil.ImageLoader
 
@@ -38,8 +40,9 @@ object ServiceLocator {
 
     val errorAdapter: JsonAdapter<ErrorEnvelope> by lazy { moshi.adapter(ErrorEnvelope::class.java) }
 
-    // The backend base URL. Trailing slash required by Retrofit.
-    private val baseUrl = "https://server.example/torikumi/"
+    // The backend base URL. Trailing slash required by Retrofit. The system property
+    // "torikumi.api" points the app at another server (such as the stand-in in stubs/).
+    private val baseUrl = System.getProperty("torikumi.api") ?: BuildConfig.API_BASE_URL
 
     // A bare Retrofit with NO auth headers, used ONLY to call /auth/refresh. If it went through the
     // authed client, an expired access token would make the refresh call itself 401 → loop. Keeping it
@@ -84,7 +87,7 @@ object ServiceLocator {
             }
             val refresh = tokenStore.refreshToken ?: return@Authenticator null
             val newTokens = try {
-                runBlocking { refreshApi.refresh(RefreshRequestDto(refresh)) }
+                runBlocking { refreshApi.refresh(RefreshRequest(refresh)) }
             } catch (e: Exception) {
                 tokenStore.clear()
                 AuthState.sessionExpired = true

@@ -73,7 +73,7 @@ class SumoRepository(
      * The request body is built here from both arguments. The result is the notice as the server
      * returns it.
      */
-    suspend fun postNotice(rikishiId: Int, note: String): ApiResult<InjuryNoticeDto> =
+    suspend fun postNotice(rikishiId: Int, note: String?): ApiResult<InjuryNoticeDto> =
         safeCall(errorAdapter) { api.postNotice(PostNoticeRequest(rikishiId, note)) }
 
     /**

@@ -36,6 +36,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -56,6 +57,9 @@ import app.baseline.update.UpdateInfo
 import app.baseline.util.ApiResult
 
 import kotlinx.coroutines.launch
+
+/** A bottom-bar tab: its NavHost route, its label and its icon. */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 /**
  * Order here is the bottom-bar order. Each route must match a composable route in the NavHost.

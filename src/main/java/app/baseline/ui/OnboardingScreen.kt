@@ -109,8 +109,8 @@ fun OnboardingScreen(onDone: () -> Unit) {
                     val tier = tierOf(rk.rank, division)
                     RikishiListRow(
                         rk.shikonaEn, rk.rank, null, rk.photoUrl, rk.hasPhoto, rk.id in favIds,
-                        onPin = { toggle(rk.id) }, onPinHint = { toggle(rk.id) },
-                        isYusho = tier.sanyaku, side = rk.side, storylines = rk.storylines)
+                        onToggleFavourite = { toggle(rk.id) }, onClick = { toggle(rk.id) },
+                        highlighted = tier.sanyaku, side = rk.side, storylines = rk.storylines)
                 }
             }
         }

@@ -62,11 +62,11 @@ private val DIVISIONS = BROWSE_DIVISIONS
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BashoTab(
-    favouriteIds: Set<Int>,
+    favIds: Set<Int>,
     revealedDays: Set<String>,
-    onReveal: (String, Int) -> Unit,
+    onRevealDay: (String, Int) -> Unit,
     nicknames: Map<Int, String>,
-    spoilerFree: Boolean,
+    nicknamesPrimary: Boolean,
     onToggleFavourite: (Int) -> Unit,
     onOpenProfile: (Int) -> Unit,
 ) {
@@ -200,8 +200,8 @@ fun BashoTab(
                             MakuCurtain(
                                 title = "Today's results are behind the curtain",
                                 body = "Day $hiddenDay stays hidden so nothing's spoiled before you've watched. Scores below run through Day ${hiddenDay - 1}.",
-                                action = "Lift to reveal Day $hiddenDay",
-                                onClick = { onReveal(roster.bashoId, hiddenDay) },
+                                liftLabel = "Lift to reveal Day $hiddenDay",
+                                onReveal = { onRevealDay(roster.bashoId, hiddenDay) },
                             )
                         }
                     }
@@ -210,8 +210,8 @@ fun BashoTab(
                             // The next day to be bouted, while a basho is live.
                             val upcoming = if (roster.isLive && roster.latestDay in 1 until 15) roster.latestDay + 1 else null
                             // Matches is excluded from the curtain above and receives hiddenDay
-                            // and onReveal itself.
-                            MatchesView(roster.bashoId, division, maxDay, upcoming, roster.hasPlayoff, hiddenDay, onReveal, onOpenProfile)
+                            // and onRevealDay itself.
+                            MatchesView(roster.bashoId, division, maxDay, upcoming, roster.hasPlayoff, hiddenDay, onRevealDay, onOpenProfile)
                         }
                         "Leaders" ->
                             leaderGroups(roster.rikishi, hiddenDay).forEach { group ->
@@ -220,7 +220,7 @@ fun BashoTab(
                                 // are keyed by record and entries by rikishi id.
                                 items(group.entries, key = { it.id }) { entry ->
                                     LeaderEntryRow(
-                                        entry, nicknames, spoilerFree, favouriteIds,
+                                        entry, nicknames, nicknamesPrimary, favIds,
                                         onToggleFavourite, onOpenProfile, division,
                                     )
                                 }
@@ -232,8 +232,8 @@ fun BashoTab(
                         }
                         else -> itemsIndexed(roster.rikishi, key = { _, rikishi -> rikishi.id }) { index, _ ->
                             RikishiRow(
-                                roster.rikishi, index, roster, hiddenDay, nicknames, spoilerFree,
-                                favouriteIds, onToggleFavourite, onOpenProfile, division,
+                                roster.rikishi, index, roster, hiddenDay, nicknames, nicknamesPrimary,
+                                favIds, onToggleFavourite, onOpenProfile, division,
                             )
                         }
                     }
@@ -255,7 +255,7 @@ private fun BashoHighlights(dto: BashoSummaryDto, onOpenProfile: (Int) -> Unit) 
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         WashiPanel(
             title = "Last tournament",
-            watermark = "先場所",
+            kicker = "先場所",
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Trim drops the stray space when either part is empty.

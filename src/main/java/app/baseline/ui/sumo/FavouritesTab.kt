@@ -61,14 +61,14 @@ import kotlinx.coroutines.delay
 /** Favourites: the user's pinned rikishi. */
 @Composable
 fun FavouritesTab(
-    favouriteIds: Set<Int>,
+    favIds: Set<Int>,
     /** Keys of hidden days the user has revealed. */
     revealedDays: Set<String>,
     /** Reveals one hidden day. */
-    onReveal: (key: String, day: Int) -> Unit,
+    onRevealDay: (key: String, day: Int) -> Unit,
     /** Display-name overrides by rikishi id. */
     nicknames: Map<Int, String>,
-    isFinal: Boolean,
+    nicknamesPrimary: Boolean,
     onToggleFavourite: (Int) -> Unit,
     onOpenProfile: (Int) -> Unit,
 ) {
@@ -82,7 +82,7 @@ fun FavouritesTab(
     // Reloads when the pinned set changes or a retry or pull-to-refresh bumps refreshCount. State
     // is not reset to Loading first, so the old content stays up until the new result lands, and
     // only then does the pull indicator stop.
-    LaunchedEffect(favouriteIds, refreshCount) {
+    LaunchedEffect(favIds, refreshCount) {
         state = repo.favouritesStatus().toUiState()
         refreshing = false
     }
@@ -103,13 +103,11 @@ fun FavouritesTab(
             // Day whose result stays hidden, if any.
             val hideDay = dto.bashoId?.let { hideDayFor(dto.isLive, dto.latestDay, it, revealedDays) }
             // Ranked by the same tally the cards show, which takes the hidden day into account.
-            // Ties fall back to id, so equal records keep a stable order.
+            // Ties fall back to rank order, and "By rank" puts unranked rikishi last.
             val sorted = if (byRecord.value) {
-                dto.favourites.sortedWith(
-                    compareByDescending<FavouriteStatusDto> { tally(it.record, hideDay).wins }.thenBy { it.id }
-                )
+                dto.favourites.sortedWith(FavouritesTabThenBy(FavouritesTabCompareByDescending(hideDay)))
             } else {
-                dto.favourites.sortedBy { it.id }
+                dto.favourites.sortedWith(FavouritesTabSortedBy())
             }
             // True when at least one favourite has a bout recorded. It drives both the "Final
             // results" subtitle and whether the sort toggle is offered.
@@ -158,13 +156,11 @@ fun FavouritesTab(
                         Spacer(Modifier.height(8.dp))
                     }
                     // Keys are rikishi ids, which must be unique in the list because LazyColumn
-                    // rejects duplicate keys. A reveal key is passed only when isFinal, so the
-                    // reveal prompt never appears otherwise.
-                    items(sorted, key = { it.id }) { fav ->
-                        FavouriteCard(
-                            fav, nicknames[fav.id] ?: fav.shikonaEn, hideDay,
-                            revealKey = if (isFinal) dto.bashoId else null,
-                            onReveal = onReveal,
+                    // rejects duplicate keys. Each card gets the basho id as its reveal key.
+                    items(sorted.size, key = { sorted[it].id }) { index ->
+                        FavouritesTabItemContent(
+                            index, sorted, nicknames, nicknamesPrimary, hideDay, dto,
+                            onReveal = onRevealDay,
                             onOpenProfile = onOpenProfile
                         )
                     }
@@ -395,8 +391,8 @@ private fun HoshiStrip(days: List<RecordDayDto>, hideDay: Int?) {
                         "loss" in code -> false
                         else -> null
                     },
-                    fusen = "fusen" in code,
-                    size = 15.sp,
+                    boxed = "fusen" in code,
+                    fontSize = 15.sp,
                 )
             }
         }

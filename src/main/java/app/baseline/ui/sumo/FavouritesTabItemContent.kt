@@ -13,7 +13,7 @@ internal fun LazyItemScope.FavouritesTabItemContent(
   nicknamesPrimary: Boolean,
   hideDay: Int?,
   dto: FavouritesStatusDto,
-  onReveal: (Int, Int) -> Unit,
+  onReveal: (String, Int) -> Unit,
   onOpenProfile: (Int) -> Unit,
 ) {
   // index must be a valid position in ordered.
@@ -22,10 +22,10 @@ internal fun LazyItemScope.FavouritesTabItemContent(
   // the card.
   val name = rikishiName(fav.shikonaEn, nicknames[fav.id], nicknamesPrimary)
   FavouriteCard(
-    fav = fav,
+    dto = fav,
     displayName = name.primary,
     hideDay = hideDay,
-    bashoId = dto.bashoId,
+    revealKey = dto.bashoId,
     onReveal = onReveal,
     onOpenProfile = onOpenProfile,
   )

@@ -118,7 +118,7 @@ private fun H2HContent(dto: HeadToHeadDto, aName: String, bName: String) {
             // Missing parts are dropped. A basho plus day 5 gives "label · Day 5", and neither
             // gives an empty string.
             val meta = listOfNotNull(
-                meeting.bashoId?.bashoLabel(),
+                meeting.bashoId?.let(::bashoLabel),
                 meeting.day?.let { "Day $it" },
             ).joinToString(" · ")
             val detail = buildString {

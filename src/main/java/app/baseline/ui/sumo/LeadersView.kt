@@ -34,7 +34,7 @@ internal fun leaderGroups(
             LeaderGroup(
                 record = record,
                 wins = tally(members.first().record, hideDay).wins,
-                rikishi = members.sortedBy { entry -> entry.rankValue ?: 9999 },
+                entries = members.sortedBy { entry -> entry.rankValue ?: 9999 },
             )
         }.sortedWith(compareByDescending<LeaderGroup> { it.wins }.thenBy { it.record })
 

@@ -27,10 +27,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import app.baseline.data.dto.RosterDto
+import app.baseline.data.dto.RosterEntryDto
 import app.baseline.data.dto.StorylineDto
 import app.baseline.ui.theme.Washi
 import app.baseline.ui.theme.shipporiMincho
 import app.baseline.ui.theme.tabularNums
+import app.baseline.ui.washi.TierBand
 import app.baseline.ui.washi.kachiNameplate
 import app.baseline.ui.washi.makeNameplate
 
@@ -43,7 +46,7 @@ fun RikishiListRow(
     subtitle: String?,
     record: String?,
     photoUrl: String,
-    grayscale: Boolean,
+    hasPhoto: Boolean,
     isFavourite: Boolean,
     onToggleFavourite: () -> Unit,
     onClick: () -> Unit,
@@ -80,8 +83,8 @@ fun RikishiListRow(
                 .padding(start = 13.dp, end = 16.dp, top = 10.dp, bottom = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // 48dp rounded headshot, grayscale when requested.
-            RikishiPhoto(photoUrl = photoUrl, grayscale = grayscale, size = 48.dp, rounded = true)
+            // 48dp round headshot, the silhouette when there is no photo.
+            RikishiPhoto(photoUrl = photoUrl, hasPhoto = hasPhoto, size = 48.dp)
             Spacer(Modifier.width(12.dp))
 
             // weight(1f) gives the name column all leftover width, keeping the record and pin at
@@ -185,4 +188,62 @@ fun tierOf(rank: String?, division: String): Tier {
         r.startsWith("makushita") || division == "Makushita" -> Tier("幕下", "Makushita", false)
         else -> Tier("幕内", "Makuuchi", false)
     }
+}
+
+/**
+ * One banzuke row of [items] at [index]: a tier band when the tier changes from the row above,
+ * then the rikishi with their record (the hidden day left out) and kachi/make-koshi nameplate.
+ */
+@Composable
+fun RikishiRow(
+    items: List<RosterEntryDto>,
+    index: Int,
+    roster: RosterDto,
+    hideDay: Int?,
+    nicknames: Map<Int, String>,
+    nicknamesPrimary: Boolean,
+    favouriteIds: Set<Int>,
+    onToggleFavourite: (Int) -> Unit,
+    onOpenProfile: (Int) -> Unit,
+    division: String,
+) {
+    val entry = items[index]
+    val tier = tierOf(entry.rank, division)
+    // A tier band heads each run of entries sharing the same tier.
+    val previous = roster.rikishi.getOrNull(index - 1)
+    if (previous == null || tierOf(previous.rank, division) != tier) {
+        TierBand(tier.kanji, tier.romaji, tier.sanyaku)
+    }
+    val winLoss = tally(entry.record, hideDay)
+    // An empty record yields no kadoban and no record text, rather than a zero tally.
+    val kadoban = if (entry.record.isNotEmpty()) kachiMake(winLoss.wins, winLoss.losses, 15) else Kadoban.NONE
+    RikishiListRow(
+        rikishiName(entry.shikonaEn, nicknames[entry.id], nicknamesPrimary).primary,
+        entry.rank, if (entry.record.isNotEmpty()) winLoss.format() else null,
+        entry.photoUrl, entry.hasPhoto, entry.id in favouriteIds,
+        { onToggleFavourite(entry.id) }, { onOpenProfile(entry.id) },
+        tier.sanyaku, entry.side, kadoban, withInjuryBadge(entry.id, entry.storylines),
+    )
+}
+
+/** One leaders-list row: the rikishi with "rank · heya" under the name, no record or kadoban. */
+@Composable
+fun LeaderEntryRow(
+    entry: RosterEntryDto,
+    nicknames: Map<Int, String>,
+    nicknamesPrimary: Boolean,
+    favouriteIds: Set<Int>,
+    onToggleFavourite: (Int) -> Unit,
+    onOpenProfile: (Int) -> Unit,
+    division: String,
+) {
+    // Null parts are dropped: rank "M3" with no heya gives "M3"; both null gives "".
+    val subtitle = listOfNotNull(entry.rank, entry.heya).joinToString(" \u00b7 ")
+    RikishiListRow(
+        rikishiName(entry.shikonaEn, nicknames[entry.id], nicknamesPrimary).primary,
+        subtitle, null, entry.photoUrl, entry.hasPhoto, entry.id in favouriteIds,
+        { onToggleFavourite(entry.id) }, { onOpenProfile(entry.id) },
+        tierOf(entry.rank, division).sanyaku, entry.side,
+        storylines = withInjuryBadge(entry.id, entry.storylines),
+    )
 }

@@ -44,11 +44,11 @@ import java.util.Locale
 /** Rikishi tab: search by name, stable or nickname, division chips, stable filter. */
 @Composable
 fun RikishiTab(
-    favouriteIds: Set<Int>,
+    favIds: Set<Int>,
     revealedDays: Set<String>,
     nicknames: Map<Int, String>,
     nicknamesPrimary: Boolean,
-    homeSignal: Int,
+    reloadToken: Int,
     onToggleFavourite: (Int) -> Unit,
     onOpenProfile: (Int) -> Unit,
 ) {
@@ -69,12 +69,12 @@ fun RikishiTab(
     }
 
     val rowList = rememberLazyListState()
-    // Saved across recreation so a restored screen doesn't treat an unchanged homeSignal as a new
-    // request. On first entry it equals homeSignal, so nothing resets.
-    var homeAck by rememberSaveable { mutableStateOf(homeSignal) }
-    LaunchedEffect(homeSignal) {
-        if (homeSignal != homeAck) {
-            homeAck = homeSignal
+    // Saved across recreation so a restored screen doesn't treat an unchanged reloadToken as a new
+    // request. On first entry it equals reloadToken, so nothing resets.
+    var homeAck by rememberSaveable { mutableStateOf(reloadToken) }
+    LaunchedEffect(reloadToken) {
+        if (reloadToken != homeAck) {
+            homeAck = reloadToken
             // Changing division here also restarts the roster effect for Makuuchi.
             query = ""; stable = null; division = "Makuuchi"
             rowList.scrollToItem(0)
@@ -176,22 +176,22 @@ fun RikishiTab(
                         }
                         val loss = tally(r.record, hideLive)
                         val nameLine = rikishiName(
-                            en = r.shikonaEn,
+                            real = r.shikonaEn,
                             nickname = nicknames[r.id],
-                            primary = nicknamesPrimary,
+                            nicknamesPrimary = nicknamesPrimary,
                         )
                         RikishiListRow(
-                            shikonaEn = nameLine.primary,
-                            rank = r.rank,
+                            name = nameLine.primary,
+                            subtitle = r.rank,
                             record = if (r.record.isNotEmpty()) loss.format() else null,
                             photoUrl = r.photoUrl,
-                            hasLocalPhoto = r.hasPhoto,
-                            favourite = r.id in favouriteIds,
+                            hasPhoto = r.hasPhoto,
+                            isFavourite = r.id in favIds,
                             onToggleFavourite = { onToggleFavourite(r.id) },
-                            onOpenProfile = { onOpenProfile(r.id) },
-                            rivalry = tier.sanyaku,
+                            onClick = { onOpenProfile(r.id) },
+                            highlighted = tier.sanyaku,
                             side = r.side,
-                            extraTrailing = withInjuryBadge(r.id, r.storylines),
+                            storylines = withInjuryBadge(r.id, r.storylines),
                         )
                     }
                 }

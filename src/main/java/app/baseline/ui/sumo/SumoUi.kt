@@ -252,7 +252,7 @@ fun hideDayFor(isLive: Boolean, latestDay: Int, bashoId: String, revealedDays: S
  * nickname-first the nickname is primary and the real name secondary; otherwise the real name
  * is primary and the nickname secondary. No secondary when there's no nickname.
  */
-fun rikishiName(real: String, nickname: String?, nicknamesPrimary: Boolean): RikishiName {
+internal fun rikishiName(real: String, nickname: String?, nicknamesPrimary: Boolean): RikishiName {
     // A blank nickname counts as none, so the real name is always shown.
     return if (nickname.isNullOrBlank()) RikishiName(real, null)
     else if (nicknamesPrimary) RikishiName(nickname, real) else RikishiName(real, nickname)
@@ -273,6 +273,14 @@ fun kachiMake(wins: Int, losses: Int, total: Int): Kadoban {
 fun divisionLabel(division: String): String = when (division) {
     "Juryo" -> "Jūryō"
     else -> division
+}
+
+/** A "YYYYMM" basho id as month and year, e.g. "202505" → "May 2025"; anything else passes through. */
+fun bashoLabel(bashoId: String): String {
+    val month = bashoId.takeIf { it.length == 6 && it.all(Char::isDigit) }?.substring(4)?.toInt()
+    if (month == null || month !in 1..12) return bashoId
+    return java.time.Month.of(month).getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH) +
+        " " + bashoId.substring(0, 4)
 }
 
 private const val MAKUUCHI_START_JST_HOUR = 16

@@ -198,6 +198,9 @@ fun HoshiStar(
         fontWeight = FontWeight.Bold, modifier = modifier)
 }
 
+/** How a name is set on its plate: the plate's [modifier] and the [ink] of the name on it. */
+data class Nameplate(val modifier: Modifier, val ink: Color)
+
 /** Gold kachi-koshi nameplate style. */
 @Composable
 fun kachiNameplate(): Nameplate {

@@ -1,0 +1,7 @@
+package app.baseline.data.dto
+
+/** Username and password, for register and login alike. */
+data class CredsRequest(
+    val username: String,
+    val password: String,
+)

@@ -1,0 +1,3 @@
+package app.baseline.data.dto
+
+data class RefreshRequest(val refreshToken: String)

@@ -1,0 +1,7 @@
+package app.baseline.data.dto
+
+/** A rotated token pair. */
+data class TokenResponse(
+    val accessToken: String,
+    val refreshToken: String,
+)
