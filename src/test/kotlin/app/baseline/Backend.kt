@@ -9,7 +9,12 @@ import app.baseline.data.ServiceLocator
 import app.baseline.data.SumoCache
 import app.baseline.stub.StubServer
 import app.baseline.stub.StubSettings
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import app.baseline.util.ApiResult
 import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 import java.time.LocalDate
 
 /**
@@ -36,4 +41,18 @@ object Backend {
     }
 
     fun stop() { server?.stop(); server = null }
+
+    /** Starts the app as the launcher does. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Signs an account up through the repository, as the sign-in screen does. */
+    fun signUp(name: String, onboarded: Boolean = true) {
+        runBlocking { ServiceLocator.authRepository.register(name, "secret1") as ApiResult.Success }
+        ServiceLocator.prefs.onboardingDone = onboarded
+    }
+}
+
+/** Waits (network replies included) until a node with [text] shows. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) {
+    waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 }

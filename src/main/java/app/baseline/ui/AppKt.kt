@@ -9,12 +9,26 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import app.baseline.data.AuthState
+import app.baseline.data.ServiceLocator
 import app.baseline.ui.theme.AppTheme
+import app.baseline.update.UpdateInfo
+import app.baseline.update.checkForUpdate
+import app.baseline.update.downloadIntent
+import app.baseline.util.CrashLog
 
 /**
  * Dismissible dialog offering the last crash report's text for the user to copy.
@@ -56,3 +70,59 @@ private fun CrashReportDialog(report: String, onClose: () -> Unit) {
  */
 @Composable
 fun App() = AppTheme { AppContent() }
+
+@Composable private fun crashTitle() = Text("Torikumi closed unexpectedly")
+@Composable private fun copyButtonLabel() = Text("Copy details")
+@Composable private fun closeButtonLabel() = Text("Close")
+
+/**
+ * The start flow: the last run's crash report (once), sign-in while signed out or when the session
+ * expired, onboarding until done, then the main screen with settings and the admin screen behind it.
+ */
+@Composable
+fun AppContent() {
+    val context = LocalContext.current
+    val auth = ServiceLocator.authRepository
+    val prefs = ServiceLocator.prefs
+    var crash by rememberSaveable { mutableStateOf(CrashLog.takeReport(context)) }
+    var signedIn by remember { mutableStateOf(auth.isLoggedIn()) }
+    var onboarded by remember { mutableStateOf(prefs.onboardingDone) }
+    // "main", "settings" or "admin".
+    var screen by rememberSaveable { mutableStateOf("main") }
+    var update by remember { mutableStateOf<UpdateInfo?>(null) }
+
+    crash?.let { CrashReportDialog(it) { crash = null } }
+    when {
+        !signedIn || AuthState.sessionExpired -> SignInScreen(
+            expired = AuthState.sessionExpired,
+            onSignedIn = { signedIn = true; screen = "main"; onboarded = prefs.onboardingDone },
+        )
+        !onboarded -> OnboardingScreen(onDone = { prefs.onboardingDone = true; onboarded = true })
+        else -> {
+            LaunchedEffect(Unit) {
+                auth.seedOwnerFromStore()
+                auth.refreshMe()
+                update = checkForUpdate()
+            }
+            when (screen) {
+                "settings" -> {
+                    BackHandler { screen = "main" }
+                    SettingsScreen(
+                        onBack = { screen = "main" },
+                        onSignedOut = { signedIn = false },
+                        onOpenAdmin = { screen = "admin" },
+                    )
+                }
+                "admin" -> {
+                    BackHandler { screen = "settings" }
+                    AdminScreen(onBack = { screen = "settings" })
+                }
+                else -> MainScreen(
+                    info = update,
+                    onUpdate = { update?.let { context.startActivity(it.downloadIntent()) } },
+                    onOpenSettings = { screen = "settings" },
+                )
+            }
+        }
+    }
+}

@@ -35,6 +35,7 @@ fun HeadToHeadDialog(
     bId: Int,
     bName: String,
     onDismiss: () -> Unit,
+    onOpenProfile: ((Int) -> Unit)? = null,
 ) {
     val repo = ServiceLocator.sumoRepository
     val state = remember { mutableStateOf<UiState<HeadToHeadDto>>(UiState.Loading) }
@@ -45,6 +46,7 @@ fun HeadToHeadDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
+        dismissButton = onOpenProfile?.let { open -> { TextButton(onClick = { open(bId) }) { Text("Open $bName") } } },
         title = { Text("Career series") },
         text = {
             when (val s = state.value) {

@@ -1,3 +1,0 @@
-package app.baseline.ui
-
-private enum class Editing { DAILY, RESULTS }

@@ -1,0 +1,232 @@
+package app.baseline.ui.sumo
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import app.baseline.data.AuthState
+import app.baseline.data.ServiceLocator
+import app.baseline.data.SumoCache
+import app.baseline.data.dto.BoutDayDto
+import app.baseline.data.dto.ProfileDto
+import app.baseline.ui.theme.Washi
+import app.baseline.ui.theme.shipporiMincho
+import app.baseline.ui.washi.HoshiStar
+import app.baseline.ui.washi.RankSeal
+import app.baseline.ui.washi.StorylineRow
+import app.baseline.ui.washi.WashiPanel
+import app.baseline.ui.washi.isSanyaku
+
+import kotlinx.coroutines.launch
+
+/** One rikishi: portrait, facts, this basho's record, career, kimarite and previous basho. */
+@Composable
+fun ProfileScreen(
+    rikishiId: Int,
+    favIds: Set<Int>,
+    revealedDays: Set<String>,
+    nicknames: Map<Int, String>,
+    nicknamesPrimary: Boolean,
+    onSetNickname: (Int, String) -> Unit,
+    onRevealDay: (String, Int) -> Unit,
+    onToggleFavourite: (Int) -> Unit,
+    onOpenProfile: (Int) -> Unit,
+    onOpenRankChart: (Int) -> Unit,
+) {
+    val repo = ServiceLocator.sumoRepository
+    var reload by remember { mutableIntStateOf(0) }
+    var state by remember(rikishiId) {
+        mutableStateOf<UiState<ProfileDto>>(SumoCache.profiles[rikishiId]?.let { UiState.Ok(it) } ?: UiState.Loading)
+    }
+    var h2h by remember { mutableStateOf<H2HPair?>(null) }
+    LaunchedEffect(rikishiId, reload) {
+        val result = repo.profile(rikishiId).toUiState()
+        if (result is UiState.Ok) SumoCache.profiles[rikishiId] = result.data
+        if (result is UiState.Ok || state !is UiState.Ok) state = result
+    }
+
+    LoadBox(state, onRetry = { reload++ }) { p ->
+        val name = rikishiName(p.shikonaEn, nicknames[p.id], nicknamesPrimary)
+        val openH2h = { oppId: Int?, oppName: String? ->
+            if (oppId != null) h2h = H2HPair(p.id, p.shikonaEn, oppId, oppName ?: "")
+        }
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Row(verticalAlignment = Alignment.Top) {
+                RikishiPortrait(p.photoUrl, p.hasPhoto, 96.dp)
+                Spacer(Modifier.width(16.dp))
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(name.primary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+                    name.secondary?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = Washi.colors.inkMuted) }
+                    p.shikonaJp?.let { Text(it, fontFamily = shipporiMincho, style = MaterialTheme.typography.titleMedium) }
+                    p.currentRank?.let { RankSeal(it, filled = isSanyaku(it, p.rankValue)) }
+                }
+                val fav = p.id in favIds
+                IconButton(onClick = { onToggleFavourite(p.id) }) {
+                    Icon(if (fav) Icons.Filled.Star else Icons.Filled.StarBorder, contentDescription = if (fav) "Unpin" else "Pin",
+                        tint = if (fav) Washi.colors.kin else Washi.colors.inkMuted)
+                }
+            }
+            Facts(p)
+            NicknameEditor(p.id, nicknames[p.id].orEmpty(), onSetNickname)
+            OutlinedButton(onClick = { onOpenRankChart(p.id) }) { Text("Rank chart") }
+            if (AuthState.isOwner) InjuredSwitch(p.id)
+            p.currentBasho?.let { cb ->
+                val hide = hideDayFor(cb.isLive, cb.latestDay, cb.bashoId, revealedDays)
+                WashiPanel(title = "${bashoLabel(cb.bashoId)} basho", kicker = "今場所") {
+                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text("Record ${tally(cb.record, hide).format()}", fontWeight = FontWeight.Bold)
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
+                            cb.record.sortedWith(HoshiStripSortedBy()).forEach { d ->
+                                val code = d.result.lowercase()
+                                HoshiStar(
+                                    won = if (d.day == hide) null else if ("absent" in code) null else "win" in code,
+                                    boxed = "fusen" in code,
+                                )
+                            }
+                        }
+                        if (hide != null) {
+                            Text("Day $hide result hidden · tap to reveal", color = Washi.colors.murasaki, fontWeight = FontWeight.Bold,
+                                modifier = Modifier.clickable { onRevealDay(cb.bashoId, hide) })
+                        }
+                        StorylineRow(withInjuryBadge(p.id, cb.storylines).map { it.kind to it.label })
+                        cb.record.sortedWith(HoshiStripSortedBy()).forEach { d ->
+                            val line = if (d.day == hide) "Day ${d.day} · hidden"
+                            else "Day ${d.day} · ${d.result.replace('_', ' ')}" +
+                                (d.opponentShikonaEn?.let { " vs $it" } ?: "") + (d.kimarite?.let { " ($it)" } ?: "")
+                            Text(line, style = MaterialTheme.typography.bodySmall,
+                                modifier = Modifier.clickable { openH2h(d.opponentID, d.opponentShikonaEn) })
+                        }
+                    }
+                }
+            }
+            p.stats?.let { s ->
+                WashiPanel(title = "Career", kicker = "通算") {
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text("${s.basho ?: 0} basho · ${s.totalWins ?: 0}–${s.totalLosses ?: 0}–${s.totalAbsences ?: 0}")
+                        Text("Yūshō ${s.yusho ?: 0}")
+                        s.sansho?.forEach { (award, n) -> Text("$award × $n") }
+                    }
+                }
+            }
+            p.kimariteBreakdown?.takeIf { it.total > 0 }?.let { k ->
+                WashiPanel(title = "Winning techniques", kicker = "決まり手") {
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        k.top.forEach { Text("${it.kimarite} × ${it.count}") }
+                        Text("${k.style ?: ""} · oshi ${(k.oshiShare * 100).toInt()}% of ${k.total} wins".trimStart(' ', '·'),
+                            style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+            }
+            p.previousBasho?.takeIf { it.isNotEmpty() }?.let { list ->
+                WashiPanel(title = "Previous basho", kicker = "先場所") {
+                    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                        list.forEach { b ->
+                            Text(listOfNotNull(bashoLabel(b.bashoId), b.rank, "${b.wins}–${b.losses}" +
+                                if (b.withdrawals > 0) "–${b.withdrawals}" else "").joinToString(" · ") +
+                                (if (b.yusho) " · 優勝 champion" else "") + b.prizes.orEmpty().joinToString("") { " · $it" },
+                                fontWeight = FontWeight.Bold)
+                            BoutStrip(b.days + b.playoff.orEmpty(), openH2h)
+                        }
+                    }
+                }
+            }
+        }
+    }
+    h2h?.let { pair ->
+        HeadToHeadDialog(pair.aId, pair.aName, pair.bId, pair.bName, onDismiss = { h2h = null },
+            onOpenProfile = { h2h = null; onOpenProfile(it) })
+    }
+}
+
+/** Day results (fusen boxed), each opponent opening the head-to-head. */
+@Composable
+private fun BoutStrip(days: List<BoutDayDto>, openH2h: (Int?, String?) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        days.forEach { d ->
+            Row(Modifier.clickable { openH2h(d.opponentId, d.opponentShikonaEn) }, verticalAlignment = Alignment.CenterVertically) {
+                HoshiStar(won = d.win, boxed = d.fusen)
+                Text((if (d.day == PLAYOFF_DAY) "PO " else "") + (d.opponentShikonaEn ?: ""), style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+@Composable
+private fun Facts(p: ProfileDto) {
+    val facts = listOfNotNull(
+        p.heya?.let { "Heya" to it },
+        p.shusshin?.let { "Shusshin" to it },
+        if (p.heightCm != null || p.weightKg != null) "Height / weight" to "${p.heightCm ?: "?"} cm · ${p.weightKg ?: "?"} kg" else null,
+        p.birthDate?.let { "Born" to it },
+        p.debut?.let { "Debut" to it },
+        p.intai?.let { "Retired" to it },
+        p.favedKimarite?.let { "Favourite kimarite" to it },
+        "Kinboshi" to p.kinboshi.toString(),
+    )
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        facts.forEach { (label, value) ->
+            Row {
+                Text(label, Modifier.width(140.dp), color = Washi.colors.inkMuted, style = MaterialTheme.typography.bodyMedium)
+                Text(value, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/** A blank nickname clears it. */
+@Composable
+private fun NicknameEditor(id: Int, current: String, onSetNickname: (Int, String) -> Unit) {
+    var text by remember(id, current) { mutableStateOf(current) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(text, { text = it }, label = { Text("Nickname") }, singleLine = true, modifier = Modifier.weight(1f))
+        Spacer(Modifier.width(8.dp))
+        OutlinedButton(onClick = { onSetNickname(id, text) }) { Text("Save nickname") }
+    }
+}
+
+/** Owner only: marks the rikishi injured (posting the notice) or clears it. */
+@Composable
+private fun InjuredSwitch(id: Int) {
+    val scope = rememberCoroutineScope()
+    val injured = id in SumoCache.injuredIds
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("Injured (kyūjō notice)", Modifier.weight(1f))
+        Switch(checked = injured, onCheckedChange = {
+            scope.launch { updateInjuredNotice(injured, ServiceLocator.sumoRepository, id) }
+        })
+    }
+}
