@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
@@ -32,6 +33,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -223,10 +225,13 @@ private fun NicknameEditor(id: Int, current: String, onSetNickname: (Int, String
 private fun InjuredSwitch(id: Int) {
     val scope = rememberCoroutineScope()
     val injured = id in SumoCache.injuredIds
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text("Injured (kyūjō notice)", Modifier.weight(1f))
-        Switch(checked = injured, onCheckedChange = {
+    Row(
+        Modifier.fillMaxWidth().toggleable(injured, role = Role.Switch) {
             scope.launch { updateInjuredNotice(injured, ServiceLocator.sumoRepository, id) }
-        })
+        },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("Injured (kyūjō notice)", Modifier.weight(1f))
+        Switch(checked = injured, onCheckedChange = null)
     }
 }
