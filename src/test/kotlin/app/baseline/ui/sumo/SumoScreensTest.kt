@@ -1,0 +1,157 @@
+package app.baseline.ui.sumo
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import app.baseline.Backend
+import app.baseline.data.ServiceLocator
+import app.baseline.data.SumoCache
+import app.baseline.util.ApiResult
+import app.baseline.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Basho, profile, rank chart, matches and head-to-head through MainActivity against the stand-in (day 7 live). */
+@RunWith(RobolectricTestRunner::class)
+class SumoScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @After fun stop() = Backend.stop()
+
+    private fun start(nicknameFirst: Boolean = false) {
+        Backend.start()
+        Backend.signUp("oyakata")
+        ServiceLocator.prefs.nicknamesPrimary = nicknameFirst
+        Backend.launch()
+        compose.waitForText("Takayama")
+    }
+
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    /** Clicks the [index]-th node whose text or content description is [text], once it shows. */
+    private fun tapWhenShown(text: String, index: Int = 0) {
+        val matcher = hasText(text) or hasContentDescription(text)
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
+        val node = compose.onAllNodes(matcher)[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h2600dp")
+    fun banzukeShowsATierBandOnlyWhereTheTierChanges() {
+        start()
+        tapWhenShown("Basho")
+        compose.waitForText("Kirinami")
+        // Two of each sanyaku rank, then the maegashira: one band above each run.
+        listOf("YOKOZUNA", "OZEKI", "SEKIWAKE", "KOMUSUBI", "MAEGASHIRA").forEach { assertEquals(it, 1, count(it)) }
+    }
+
+    @Test
+    fun aProfileFromTheRikishiTabShowsRecordStatsAndHistory() {
+        start()
+        tapWhenShown("Takayama")
+        compose.waitForText("Hoshino-beya")
+        compose.waitForText("Record 6–0")
+        compose.onNodeWithText("Yūshō 1").performScrollTo()
+        compose.onNodeWithText("September 2026 · Yokozuna 1 East · 11–4 · 優勝 champion").performScrollTo()
+    }
+
+    @Test
+    fun aNicknameIsSetAndClearedAndShowsInTheList() {
+        start(nicknameFirst = true)
+        tapWhenShown("Takayama")
+        compose.waitForText("Hoshino-beya")
+        compose.onNodeWithText("Nickname").performTextReplacement("Big Star")
+        compose.onNodeWithText("Save nickname").performClick()
+        tapWhenShown("Back")
+        compose.waitForText("Big Star")
+        tapWhenShown("Big Star")
+        compose.waitForText("Hoshino-beya")
+        compose.onAllNodesWithText("Big Star")[1].performTextReplacement(" ")
+        compose.onNodeWithText("Save nickname").performClick()
+        tapWhenShown("Back")
+        compose.waitForText("Takayama")
+        assertEquals(0, count("Big Star"))
+    }
+
+    @Test
+    fun theHiddenDayIsRevealedOnTheProfile() {
+        start()
+        tapWhenShown("Takayama")
+        tapWhenShown("Day 7 result hidden · tap to reveal")
+        compose.waitForText("Record 6–1")
+        assertEquals(0, count("Day 7 result hidden · tap to reveal"))
+    }
+
+    @Test
+    fun theRankChartOpensAndComesBack() {
+        start()
+        tapWhenShown("Takayama")
+        tapWhenShown("Rank chart")
+        compose.waitForText("Takayama · rank history")
+        compose.waitForText("January 2027")
+        tapWhenShown("Back")
+        compose.waitForText("Hoshino-beya")
+    }
+
+    @Test
+    fun matchesChangeDayRevealOneBoutThenTheDayAndOpenAProfile() {
+        start()
+        tapWhenShown("Basho")
+        tapWhenShown("Matches")
+        // The upcoming day 8 comes first: pairings only.
+        compose.waitForText("Not fought yet")
+        tapWhenShown("Day 7")
+        compose.waitForText("Reveal all of Day 7")
+        assertEquals(0, count("Kirinami wins by yorikiri"))
+        tapWhenShown("Reveal result")
+        compose.waitForText("Kirinami wins by yorikiri")
+        assertEquals(0, count("Kairyu wins by shitatenage"))
+        tapWhenShown("Reveal all of Day 7")
+        compose.waitForText("Kairyu wins by shitatenage")
+        tapWhenShown("Kairyu")
+        compose.waitForText("Rank chart")
+        compose.waitForText("海竜")
+    }
+
+    @Test
+    fun headToHeadShowsTheSeriesOrThatTheyHaventMet() {
+        start()
+        tapWhenShown("Basho")
+        tapWhenShown("Matches")
+        // Day 8: Hoshizakura and Wakanami met once; Tsuruhana and Asayama never.
+        tapWhenShown("Not fought yet", 0)
+        compose.waitForText("1 career meeting")
+        compose.waitForText(" — Wakanami by ", substring = true)
+        tapWhenShown("Close")
+        tapWhenShown("Not fought yet", 7)
+        compose.waitForText("They haven't met in the top divisions.")
+        tapWhenShown("Open Asayama")
+        compose.waitForText("Rank chart")
+    }
+
+    @Test
+    fun theOwnersInjuredSwitchPostsAndClearsTheNotice() {
+        start()
+        tapWhenShown("Takayama")
+        tapWhenShown("Injured (kyūjō notice)")
+        compose.waitForText("🩹 Kyūjō")
+        val notices = runBlocking { ServiceLocator.sumoRepository.notices() } as ApiResult.Success
+        assertEquals(listOf(1), notices.data.map { it.rikishiId })
+        tapWhenShown("Injured (kyūjō notice)")
+        compose.waitUntil(10_000) { count("🩹 Kyūjō") == 0 }
+        assertTrue(1 !in SumoCache.injuredIds)
+    }
+}
