@@ -110,7 +110,8 @@ class StartApp {
             "alarms" -> { printAlarms(); return }
             "fire" -> {
                 val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
-                val next = requireNotNull(alarms.peekNextScheduledAlarm()) { "no alarm scheduled" }
+                val next = requireNotNull(alarms.scheduledAlarms.sortedBy { it.triggerAtTime }
+                    .firstOrNull { describe(it).contains(rest) }) { "no alarm scheduled" }
                 println("firing ${describe(next)}")
                 alarms.fireAlarm(next)
             }
