@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -76,7 +77,7 @@ class StartApp {
                 val n = rest.substringBefore(' ').toIntOrNull()
                 val text = if (n != null) rest.substringAfter(' ') else rest
                 val nodes = compose.onAllNodes(hasText(text) or hasContentDescription(text))
-                nodes[(n ?: 1) - 1].performClick()
+                nodes[(n ?: 1) - 1].apply { runCatching { performScrollTo() } }.performClick()
             }
             "type" -> {
                 val nodes = compose.onAllNodes(hasSetTextAction())

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -92,7 +93,8 @@ fun AdminScreen(onBack: () -> Unit) {
             title = { Text("Reset ${user.username}'s password") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(pw.value, { pw.value = it }, label = { Text("New password") }, singleLine = true)
+                    OutlinedTextField(pw.value, { pw.value = it }, label = { Text("New password") }, singleLine = true,
+                        modifier = Modifier.width(240.dp))
                     error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     if (busy.value) CircularProgressIndicator()
                 }
