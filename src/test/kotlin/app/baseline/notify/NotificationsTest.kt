@@ -61,6 +61,8 @@ class NotificationsTest {
     private fun fire(action: String, expect: Int) {
         alarms.fireAlarm(alarm(action)!!)
         settle(expect, if (expect == 0) 1_500 else 5_000)
+        // The receiver schedules the next one once its work is done.
+        await { alarm(action) != null }
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.baseline.ui
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.baseline.Backend
+import app.baseline.MainThreadDispatcher
 import app.baseline.data.ServiceLocator
 import app.baseline.notify.SumoReminders
 import app.baseline.stub.StubSettings
@@ -31,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 /** The start flow, settings and admin through MainActivity, as the manifest starts it, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppFlowTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createEmptyComposeRule(MainThreadDispatcher())
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     @After fun stop() = Backend.stop()
 

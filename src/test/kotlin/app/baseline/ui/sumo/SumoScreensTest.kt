@@ -2,6 +2,7 @@ package app.baseline.ui.sumo
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import app.baseline.Backend
+import app.baseline.MainThreadDispatcher
 import app.baseline.data.ServiceLocator
 import app.baseline.data.SumoCache
 import app.baseline.util.ApiResult
@@ -26,7 +28,7 @@ import org.robolectric.annotation.Config
 /** Basho, profile, rank chart, matches and head-to-head through MainActivity against the stand-in (day 7 live). */
 @RunWith(RobolectricTestRunner::class)
 class SumoScreensTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createEmptyComposeRule(MainThreadDispatcher())
     @After fun stop() = Backend.stop()
 
     private fun start(nicknameFirst: Boolean = false) {
