@@ -145,7 +145,7 @@ class StartApp {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             compose.waitForIdle()
             val now = screen().joinToString("\n")
-            if (now == last) { if (++same >= 3) return } else same = 0
+            if (now == last) { if (++same >= 6) return } else same = 0
             last = now
         }
     }
