@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.baseline.data.SumoCache
 import app.baseline.notify.FcmService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Rule
@@ -94,6 +95,12 @@ class StartApp {
                 require(found) { "'$rest' is in no scrollable list" }
             }
             "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            "restart" -> {
+                // As after the process ended: the activity and the in-memory caches are gone.
+                scenario.close()
+                SumoCache.rosters.clear(); SumoCache.profiles.clear(); SumoCache.injuredIds = emptySet()
+                scenario = ActivityScenario.launch(MainActivity::class.java)
+            }
             "wait" -> repeat(3) { settle() }
             "shot" -> scenario.onActivity { a ->
                 val decor = a.window.decorView
@@ -122,7 +129,7 @@ class StartApp {
                 Robolectric.buildService(FcmService::class.java).create().get().onMessageReceived(message.build())
             }
             "boot" -> context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-            else -> { println("? tap, type, scroll, back, wait, shot, notifications, alarms, fire, push, boot, quit"); return }
+            else -> { println("? tap, type, scroll, back, restart, wait, shot, notifications, alarms, fire, push, boot, quit"); return }
         }
         settle()
         if (word != "shot") printScreen()

@@ -14,8 +14,13 @@ import app.baseline.util.ApiResult
 object SumoNotices {
     private const val INTERVAL_MS = 30 * 60 * 1000L
 
-    /** Schedules the next run of NoticesReceiver. */
+    /**
+     * Schedules the next run of NoticesReceiver, and hands the saved injured set to the cache,
+     * which starts empty with each process.
+     */
     fun sync(context: Context) {
+        // Until the next check answers, the badges and the owner's switch show the last known set.
+        SumoCache.injuredIds = ServiceLocator.prefs.knownInjured.keys
         val pending = PendingIntent.getBroadcast(context, 0, Intent(context, NoticesReceiver::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         context.getSystemService(AlarmManager::class.java)!!

@@ -113,7 +113,8 @@ private fun BoutRow(
     onOpenSeries: () -> Unit,
 ) {
     val w = Washi.colors
-    Column(Modifier.fillMaxWidth().clickable(onClick = onOpenSeries).padding(horizontal = 16.dp, vertical = 10.dp)) {
+    // A result still behind the curtain would show in the series, so its row opens nothing.
+    Column(Modifier.fillMaxWidth().clickable(enabled = showResult, onClick = onOpenSeries).padding(horizontal = 16.dp, vertical = 10.dp)) {
         Row(verticalAlignment = Alignment.Top) {
             Side(bout.eastId, bout.eastShikona, bout.eastRank, bout.eastStake, winner = showResult && bout.winnerId == bout.eastId,
                 modifier = Modifier.weight(1f), align = TextAlign.Start, onOpenProfile = onOpenProfile)

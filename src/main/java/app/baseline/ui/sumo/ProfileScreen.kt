@@ -130,7 +130,7 @@ fun ProfileScreen(
                             else "Day ${d.day} · ${d.result.replace('_', ' ')}" +
                                 (d.opponentShikonaEn?.let { " vs $it" } ?: "") + (d.kimarite?.let { " ($it)" } ?: "")
                             Text(line, style = MaterialTheme.typography.bodySmall,
-                                modifier = Modifier.clickable { openH2h(d.opponentID, d.opponentShikonaEn) })
+                                modifier = Modifier.clickable(enabled = d.day != hide) { openH2h(d.opponentID, d.opponentShikonaEn) })
                         }
                     }
                 }

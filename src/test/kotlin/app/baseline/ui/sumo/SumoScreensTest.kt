@@ -1,5 +1,7 @@
 package app.baseline.ui.sumo
 
+import android.Manifest
+import android.app.Application
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import app.baseline.Backend
 import app.baseline.MainThreadDispatcher
 import app.baseline.data.ServiceLocator
@@ -23,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Basho, profile, rank chart, matches and head-to-head through MainActivity against the stand-in (day 7 live). */
@@ -92,6 +96,10 @@ class SumoScreensTest {
     fun theHiddenDayIsRevealedOnTheProfile() {
         start()
         tapWhenShown("Takayama")
+        // The hidden day's line doesn't open the series, which would tell its result.
+        tapWhenShown("Day 7 · hidden")
+        compose.waitForIdle()
+        assertEquals(0, count("Career series"))
         tapWhenShown("Day 7 result hidden · tap to reveal")
         compose.waitForText("Record 6–1")
         assertEquals(0, count("Day 7 result hidden · tap to reveal"))
@@ -126,6 +134,31 @@ class SumoScreensTest {
         tapWhenShown("Kairyu")
         compose.waitForText("Rank chart")
         compose.waitForText("海竜")
+    }
+
+    @Test
+    fun aHiddenBoutOpensItsSeriesOnlyOnceRevealed() {
+        start()
+        tapWhenShown("Basho")
+        tapWhenShown("Matches")
+        tapWhenShown("Day 7")
+        tapWhenShown("vs")
+        compose.waitForIdle()
+        assertEquals(0, count("Career series"))
+        tapWhenShown("Reveal result")
+        tapWhenShown("vs")
+        compose.waitForText("November 2026 · Day 7 — Kirinami by yorikiri")
+    }
+
+    @Test
+    fun theSavedInjuredSetShowsItsBadgeOnAFreshStart() {
+        Backend.start()
+        Backend.signUp("oyakata")
+        ServiceLocator.prefs.knownInjured = mapOf(1 to "Takayama")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Backend.launch()
+        compose.waitForText("🩹 Kyūjō")
     }
 
     @Test
