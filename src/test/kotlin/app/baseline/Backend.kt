@@ -24,6 +24,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.coroutines.test.TestDispatcher
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import okhttp3.OkHttpClient
 
 /**
  * Test helper: a fresh stand-in server on this sandbox's port, and the app's process-wide state
@@ -58,6 +59,13 @@ object Backend {
     /** Starts the app as the launcher does. */
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** True when the app's HTTP client has no call in flight, its replies handed on. */
+    fun httpIdle(): Boolean {
+        val client = ServiceLocator::class.java.getDeclaredField("client\$delegate")
+            .apply { isAccessible = true }.get(null) as Lazy<*>
+        return (client.value as OkHttpClient).dispatcher.runningCallsCount() == 0
+    }
 
     /** Signs an account up through the repository, as the sign-in screen does. */
     fun signUp(name: String, onboarded: Boolean = true) {

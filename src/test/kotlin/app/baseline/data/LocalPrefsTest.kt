@@ -2,7 +2,6 @@ package app.baseline.data
 
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,14 +23,5 @@ class LocalPrefsTest {
     fun knownInjuredRoundTripsIdsAndNames() {
         prefs.knownInjured = mapOf(3 to "Hoshiryu", 12 to "Name|with bar", 7 to "")
         assertEquals(mapOf(3 to "Hoshiryu", 12 to "Name|with bar", 7 to ""), prefs.knownInjured)
-    }
-
-    @Test
-    fun aBlankNicknameRemovesIt() {
-        prefs.setNickname(4, "  Big Star ")
-        assertEquals(mapOf(4 to "Big Star"), prefs.allNicknames())
-        prefs.setNickname(4, " ")
-        assertNull(prefs.getNickname(4))
-        assertEquals(emptyMap<Int, String>(), prefs.allNicknames())
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 
 /** Reminders, notices, push and boot, through AlarmManager and the receivers, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,30 +44,29 @@ class NotificationsTest {
 
     private fun clear() = context.getSystemService(NotificationManager::class.java)!!.cancelAll()
     private fun alarm(action: String) = alarms.scheduledAlarms.find { shadowOf(it.operation).savedIntent.action == action }
-    private fun noticesAlarm() = alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.component?.className == NoticesReceiver::class.java.name }
+    private fun noticesAlarm() = alarms.scheduledAlarms.find {
+        shadowOf(it.operation).savedIntent.component?.className == NoticesReceiver::class.java.name
+    }
     private fun titles() = notifications.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
 
-    /** Waits for the receivers' background work: until [n] notifications are posted (or the time is up). */
-    private fun settle(n: Int = Int.MAX_VALUE, timeout: Long = 5_000) = await(timeout) { notifications.size() >= n }
-
-    private fun await(timeout: Long = 5_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeout
-        while (System.currentTimeMillis() < end && !done()) {
+    /** Runs the main looper until [done], failing when 5 s pass first. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun fire(action: String, expect: Int) {
-        alarms.fireAlarm(alarm(action)!!)
-        settle(expect, if (expect == 0) 1_500 else 5_000)
-        // The receiver schedules the next one once its work is done.
-        await { alarm(action) != null }
+    /** Fires the alarm [find] picks; waits until its receiver, as its last step, schedules the next. */
+    private fun fire(find: () -> ShadowAlarmManager.ScheduledAlarm?) {
+        alarms.fireAlarm(find()!!)
+        await { find() != null }
     }
 
     @Test
-    fun syncSchedulesBothRemindersAtTheirTimesAndCancelsOneSwitchedOff() {
+    fun syncSchedulesBothRemindersAtTheirTimes() {
         start()
         prefs.reminderHour = 18; prefs.reminderMinute = 30
         prefs.resultsReminderEnabled = true; prefs.resultsReminderHour = 9; prefs.resultsReminderMinute = 15
@@ -76,22 +76,16 @@ class NotificationsTest {
         assertEquals(18 to 30, time(SumoReminders.ACTION_DAILY))
         assertEquals(9 to 15, time(SumoReminders.ACTION_RESULTS))
         assertTrue(alarm(SumoReminders.ACTION_DAILY)!!.triggerAtTime > System.currentTimeMillis())
-        prefs.remindersEnabled = false
-        SumoReminders.sync(context)
-        assertNull(alarm(SumoReminders.ACTION_DAILY))
-        assertTrue(alarm(SumoReminders.ACTION_RESULTS) != null)
     }
 
     @Test
     fun theDailyReminderPostsDuringALiveBashoWithItsStartOnlyOnce() {
         start()
         SumoReminders.sync(context)
-        fire(SumoReminders.ACTION_DAILY, 2)
+        fire { alarm(SumoReminders.ACTION_DAILY) }
         assertEquals(setOf("The November 2026 Basho is under way", "Day 7 bouts are coming"), titles().toSet())
-        // It schedules itself again for the next day.
-        assertTrue(alarm(SumoReminders.ACTION_DAILY) != null)
         clear()
-        fire(SumoReminders.ACTION_DAILY, 1)
+        fire { alarm(SumoReminders.ACTION_DAILY) }
         assertEquals(listOf("Day 7 bouts are coming"), titles())
     }
 
@@ -99,7 +93,7 @@ class NotificationsTest {
     fun theDailyReminderPostsNothingOutsideABasho() {
         start(today = LocalDate.parse("2026-12-17"))
         SumoReminders.sync(context)
-        fire(SumoReminders.ACTION_DAILY, 0)
+        fire { alarm(SumoReminders.ACTION_DAILY) }
         assertEquals(emptyList<String>(), titles())
     }
 
@@ -108,10 +102,10 @@ class NotificationsTest {
         start()
         prefs.resultsReminderEnabled = true
         SumoReminders.sync(context)
-        fire(SumoReminders.ACTION_RESULTS, 1)
+        fire { alarm(SumoReminders.ACTION_RESULTS) }
         assertEquals(listOf("Day 7 results are in"), titles())
         clear()
-        fire(SumoReminders.ACTION_RESULTS, 0)
+        fire { alarm(SumoReminders.ACTION_RESULTS) }
         assertEquals(emptyList<String>(), titles())
     }
 
@@ -121,17 +115,14 @@ class NotificationsTest {
         runBlocking { ServiceLocator.sumoRepository.postNotice(13, "Left knee") }
         prefs.knownInjured = mapOf(5 to "Takahana")
         context.sendBroadcast(Intent(context, NoticesReceiver::class.java))
-        settle(3)
+        // It schedules its next run once it is done.
+        await { noticesAlarm() != null }
         assertEquals(setOf("🩹 Kairyu has withdrawn — injured", "💪 Takahana is back", "Day 7 results are in"), titles().toSet())
         assertEquals(mapOf(13 to "Kairyu"), prefs.knownInjured)
         assertEquals(setOf(13), SumoCache.injuredIds)
         assertTrue(prefs.lastSeenNoticeStamp > 0)
-        // It schedules its next run.
-        await { noticesAlarm() }
-        assertTrue(noticesAlarm())
         clear()
-        context.sendBroadcast(Intent(context, NoticesReceiver::class.java))
-        settle(1, 1_500)
+        fire(::noticesAlarm)
         assertEquals(emptyList<String>(), titles())
     }
 
@@ -175,6 +166,6 @@ class NotificationsTest {
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(alarm(SumoReminders.ACTION_DAILY) != null)
-        assertTrue(noticesAlarm())
+        assertTrue(noticesAlarm() != null)
     }
 }

@@ -18,7 +18,6 @@ import app.baseline.data.ServiceLocator
 import app.baseline.notify.SumoReminders
 import app.baseline.stub.StubSettings
 import app.baseline.util.ApiResult
-import app.baseline.util.CrashLog
 import app.baseline.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -140,10 +139,12 @@ class AppFlowTest {
 
     @Test
     fun theUpdateBannerShowsForANewerServerVersionOnlyAndOpensTheDownload() {
-        Backend.start()
+        val server = Backend.start()
         Backend.signUp("oyakata")
         val first = Backend.launch()
-        compose.waitForText("Takayama")
+        // The version reply has come back and been handled: no call is left in flight.
+        compose.waitUntil(15_000) { "api/app/version" in server.served && Backend.httpIdle() }
+        compose.waitForIdle()
         assertEquals(0, compose.onAllNodesWithText("An update is available").fetchSemanticsNodes().size)
         first.close()
         Backend.start(StubSettings(today = Backend.LIVE, versionCode = 33, downloadUrl = "https://downloads.invalid/t33.apk"))
@@ -160,7 +161,7 @@ class AppFlowTest {
     fun aSavedCrashReportShowsTheDialogOnce() {
         Backend.start()
         Backend.signUp("oyakata")
-        CrashLog.install(context)
+        // The handler that TorikumiApp installed at start.
         runCatching { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("kaboom")) }
         val first = Backend.launch()
         compose.waitForText("Torikumi closed unexpectedly")

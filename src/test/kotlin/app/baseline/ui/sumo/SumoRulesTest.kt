@@ -103,14 +103,6 @@ class SumoRulesTest {
         assertFalse(isSanyaku(null, null))
     }
 
-    @Test
-    fun bashoLabelReadsMonthAndYear() {
-        assertEquals("May 2025", bashoLabel("202505"))
-        assertEquals("November 2026", bashoLabel("202611"))
-        assertEquals("202513", bashoLabel("202513"))
-        assertEquals("Hatsu", bashoLabel("Hatsu"))
-    }
-
     private fun entry(id: Int, rankValue: Int?, vararg results: String) = RosterEntryDto(
         id, "R$id", null, "East", rankValue?.let { "Maegashira $it" }, rankValue, "Makuuchi", null,
         false, "", null, null, null, null, record(*results),

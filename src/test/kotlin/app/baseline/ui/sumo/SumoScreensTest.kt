@@ -3,6 +3,7 @@ package app.baseline.ui.sumo
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,12 +11,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.baseline.Backend
 import app.baseline.MainThreadDispatcher
 import app.baseline.data.ServiceLocator
 import app.baseline.data.SumoCache
+import app.baseline.stub.StubSettings
 import app.baseline.util.ApiResult
 import app.baseline.waitForText
 import kotlinx.coroutines.runBlocking
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.LocalDate
 
 /** Basho, profile, rank chart, matches and head-to-head through MainActivity against the stand-in (day 7 live). */
 @RunWith(RobolectricTestRunner::class)
@@ -35,9 +39,14 @@ class SumoScreensTest {
     @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createEmptyComposeRule(MainThreadDispatcher())
     @After fun stop() = Backend.stop()
 
-    private fun start(nicknameFirst: Boolean = false) {
-        Backend.start()
+    private fun start(
+        nicknameFirst: Boolean = false,
+        today: LocalDate = Backend.LIVE,
+        pinned: List<Int> = emptyList(),
+    ) {
+        Backend.start(StubSettings(today = today))
         Backend.signUp("oyakata")
+        runBlocking { pinned.forEach { ServiceLocator.sumoRepository.addFavourite(it) } }
         ServiceLocator.prefs.nicknamesPrimary = nicknameFirst
         Backend.launch()
         compose.waitForText("Takayama")
@@ -64,6 +73,48 @@ class SumoScreensTest {
         listOf("YOKOZUNA", "OZEKI", "SEKIWAKE", "KOMUSUBI", "MAEGASHIRA").forEach { assertEquals(it, 1, count(it)) }
     }
 
+    /** The top of the first node showing [text]. */
+    private fun top(text: String) =
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().first().positionInRoot.y
+
+    @Test
+    fun theRikishiSearchMatchesNameOrHeyaWithinTheChosenStable() {
+        start()
+        compose.onNode(hasSetTextAction()).performTextInput(" HOSHI ")
+        // Takayama by his heya, Hoshino-beya; Wakanami not at all.
+        compose.waitUntil { count("Wakanami") == 0 }
+        assertEquals(1, count("Takayama"))
+        tapWhenShown("Filter by stable")
+        tapWhenShown("Kawabe-beya")
+        compose.waitUntil { count("Takayama") == 0 }
+        assertEquals(listOf(1, 1, 0), listOf("Hoshizakura", "Hoshinami", "Wakanami").map(::count))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h1200dp")
+    fun favouritesShowThePinnedByRankOrRecordAndRevealTheHiddenDay() {
+        // An Ozeki at 2–4 and a Maegashira at 4–2 with day 7 hidden.
+        start(pinned = listOf(2, 12))
+        tapWhenShown("Favourites")
+        compose.waitForText("2 pinned")
+        assertTrue(top("Wakanami") < top("Kirinami"))
+        tapWhenShown("By record")
+        compose.waitUntil { top("Kirinami") < top("Wakanami") }
+        tapWhenShown("Day 7 result hidden · tap to reveal")
+        compose.waitForText("5–2")
+        assertEquals(0, count("Day 7 result hidden · tap to reveal"))
+        assertEquals(1, count("3–4"))
+    }
+
+    @Test
+    fun aFinishedBashoShowsItsChampionAndPrizes() {
+        start(today = LocalDate.parse("2026-12-17"))
+        tapWhenShown("Basho")
+        compose.waitForText("Kyushu November 2026")
+        listOf("Final results", "Champion", "Takayama", "Fighting Spirit · ", "Tsuruhana")
+            .forEach { assertEquals(it, 1, count(it)) }
+    }
+
     @Test
     fun aProfileFromTheRikishiTabShowsRecordStatsAndHistory() {
         start()
@@ -79,7 +130,8 @@ class SumoScreensTest {
         start(nicknameFirst = true)
         tapWhenShown("Takayama")
         compose.waitForText("Hoshino-beya")
-        compose.onNodeWithText("Nickname").performTextReplacement("Big Star")
+        // Saved trimmed.
+        compose.onNodeWithText("Nickname").performTextReplacement("  Big Star ")
         compose.onNodeWithText("Save nickname").performClick()
         tapWhenShown("Back")
         compose.waitForText("Big Star")

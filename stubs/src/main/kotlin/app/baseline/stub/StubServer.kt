@@ -43,6 +43,9 @@ class StubServer(val settings: StubSettings = StubSettings()) {
     private val notices = linkedMapOf<Int, Json>()                 // rikishi id → notice
     private var server: HttpServer? = null
 
+    /** The paths asked for, in order, each noted before its reply goes out. */
+    val served: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     val baseUrl get() = "http://127.0.0.1:${server!!.address.port}${settings.basePath}"
 
     fun start(): StubServer {
@@ -64,6 +67,7 @@ class StubServer(val settings: StubSettings = StubSettings()) {
     private fun handle(ex: HttpExchange) {
         val result: Pair<Int, Any> = try {
             val path = ex.requestURI.rawPath.removePrefix(settings.basePath).split('/').map { java.net.URLDecoder.decode(it, "UTF-8") }.joinToString("/")
+            served += path
             val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
                 .associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             val text = ex.requestBody.readBytes().decodeToString()
