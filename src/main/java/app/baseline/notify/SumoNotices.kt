@@ -21,8 +21,12 @@ object SumoNotices {
     fun sync(context: Context) {
         // Until the next check answers, the badges and the owner's switch show the last known set.
         SumoCache.injuredIds = ServiceLocator.prefs.knownInjured.keys
-        val pending = PendingIntent.getBroadcast(context, 0, Intent(context, NoticesReceiver::class.java),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = PendingIntent.getBroadcast(
+            context,
+            0,
+            Intent(context, NoticesReceiver::class.java),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+        )
         context.getSystemService(AlarmManager::class.java)!!
             .set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + INTERVAL_MS, pending)
     }
@@ -35,26 +39,46 @@ object SumoNotices {
         ServiceLocator.init(context)
         val prefs = ServiceLocator.prefs
         val repo = ServiceLocator.sumoRepository
+        // Without the list nothing is known to have changed, so nothing is posted or saved.
         val notices = (repo.notices() as? ApiResult.Success)?.data ?: return
         val seen = prefs.lastSeenNoticeStamp
         var newest = seen
         notices.forEach { n ->
+            // A notice without a readable time can't be placed against the stamp.
             val at = parseIsoMillis(n.createdAt) ?: return@forEach
-            if (at > seen) postInjury(context, n.rikishiId, "🩹 ${n.shikonaEn} has withdrawn — injured", n.note ?: "Marked as withdrawn.")
+            if (at > seen) {
+                postInjury(
+                    context,
+                    n.rikishiId,
+                    "🩹 ${n.shikonaEn} has withdrawn — injured",
+                    n.note ?: "Marked as withdrawn.",
+                )
+            }
             newest = maxOf(newest, at)
         }
         val injured = notices.associate { it.rikishiId to it.shikonaEn }
         (prefs.knownInjured - injured.keys).forEach { (id, name) ->
-            postInjury(context, id, "💪 ${name.ifBlank { "A rikishi" }} is back", "Returned to the tournament.")
+            postInjury(
+                context,
+                id,
+                "💪 ${name.ifBlank { "A rikishi" }} is back",
+                "Returned to the tournament.",
+            )
         }
         prefs.knownInjured = injured
         prefs.lastSeenNoticeStamp = newest
         SumoCache.injuredIds = injured.keys
 
+        // Once per day of results, keyed by basho and day.
         val basho = (repo.currentBasho() as? ApiResult.Success)?.data ?: return
         val key = "${basho.bashoId}:${basho.latestDay}"
         if (basho.latestDay > 0 && prefs.lastNotifiedResults != key) {
-            SumoReminders.post(context, 4, "Day ${basho.latestDay} results are in", "Reveal them in Torikumi when you're ready.")
+            SumoReminders.post(
+                context,
+                4,
+                "Day ${basho.latestDay} results are in",
+                "Reveal them in Torikumi when you're ready.",
+            )
             prefs.lastNotifiedResults = key
         }
     }

@@ -54,6 +54,7 @@ fun AdminScreen(onBack: () -> Unit) {
     val snackbar = remember { SnackbarHostState() }
     var reload by remember { mutableIntStateOf(0) }
     var state by remember { mutableStateOf<UiState<List<AdminUserDto>>>(UiState.Loading) }
+    // The account whose reset dialog is open, if any.
     var resetting by remember { mutableStateOf<AdminUserDto?>(null) }
     LaunchedEffect(reload) { state = auth.adminListUsers().toUiState() }
 
@@ -61,7 +62,11 @@ fun AdminScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("User admin") },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = "Back") } },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.Filled.ArrowBack, contentDescription = "Back")
+                    }
+                },
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },
@@ -70,13 +75,7 @@ fun AdminScreen(onBack: () -> Unit) {
             LoadBox(state, onRetry = { reload++ }) { users ->
                 LazyColumn {
                     items(users, key = { it.id }) { user ->
-                        Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Column(Modifier.weight(1f)) {
-                                Text(user.username + if (user.isOwner) " · owner" else "", fontWeight = FontWeight.Bold)
-                                Text("Since ${user.createdAt.take(10)}", style = MaterialTheme.typography.bodySmall)
-                            }
-                            TextButton(onClick = { resetting = user }) { Text("Reset password") }
-                        }
+                        UserRow(user, onReset = { resetting = user })
                         HorizontalDivider()
                     }
                 }
@@ -85,41 +84,80 @@ fun AdminScreen(onBack: () -> Unit) {
     }
 
     resetting?.let { user ->
+        // Keyed on the account, so another account's dialog starts empty.
         val pw = remember(user) { mutableStateOf("") }
         val error = remember(user) { mutableStateOf<String?>(null) }
         val busy = remember(user) { mutableStateOf(false) }
         AlertDialog(
+            // A reset under way can't be dismissed.
             onDismissRequest = { if (!busy.value) resetting = null },
             title = { Text("Reset ${user.username}'s password") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(pw.value, { pw.value = it }, label = { Text("New password") }, singleLine = true,
-                        modifier = Modifier.width(240.dp))
+                    // A fixed width: at 360dp the dialog's default-width field never settles.
+                    OutlinedTextField(
+                        pw.value,
+                        { pw.value = it },
+                        label = { Text("New password") },
+                        singleLine = true,
+                        modifier = Modifier.width(240.dp),
+                    )
                     error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     if (busy.value) CircularProgressIndicator()
                 }
             },
             confirmButton = {
-                TextButton(enabled = !busy.value, onClick = {
-                    busy.value = true
-                    scope.launch {
-                        resetPasswordDialogAction(
-                            onReset = { newPassword ->
-                                when (val r = auth.adminResetPassword(user.username, newPassword)) {
-                                    is ApiResult.Success -> {
-                                        resetting = null
-                                        scope.launch { showPasswordResetSnackbar(snackbar, user) }
-                                        null
+                TextButton(
+                    enabled = !busy.value,
+                    onClick = {
+                        busy.value = true
+                        scope.launch {
+                            resetPasswordDialogAction(
+                                onReset = { newPassword ->
+                                    val name = user.username
+                                    when (val r = auth.adminResetPassword(name, newPassword)) {
+                                        // Done: the dialog closes and the snackbar says so.
+                                        is ApiResult.Success -> {
+                                            resetting = null
+                                            scope.launch {
+                                                showPasswordResetSnackbar(snackbar, user)
+                                            }
+                                            null
+                                        }
+                                        is ApiResult.Error -> r.message
                                     }
-                                    is ApiResult.Error -> r.message
-                                }
-                            },
-                            pw, error, busy,
-                        )
-                    }
-                }) { Text("Reset") }
+                                },
+                                pw,
+                                error,
+                                busy,
+                            )
+                        }
+                    },
+                ) {
+                    Text("Reset")
+                }
             },
-            dismissButton = { TextButton(enabled = !busy.value, onClick = { resetting = null }) { Text("Cancel") } },
+            dismissButton = {
+                TextButton(enabled = !busy.value, onClick = { resetting = null }) {
+                    Text("Cancel")
+                }
+            },
         )
     }
 }
+
+/** One account: its name (marked when it is the owner), its start date and the reset button. */
+@Composable
+private fun UserRow(user: AdminUserDto, onReset: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(
+                user.username + if (user.isOwner) " · owner" else "",
+                fontWeight = FontWeight.Bold,
+            )
+            Text("Since ${user.createdAt.take(10)}", style = MaterialTheme.typography.bodySmall)
+        }
+        TextButton(onClick = onReset) { Text("Reset password") }
+    }
+}
+

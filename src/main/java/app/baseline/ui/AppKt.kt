@@ -1,5 +1,6 @@
 package app.baseline.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.heightIn
@@ -9,7 +10,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -71,19 +71,29 @@ private fun CrashReportDialog(report: String, onClose: () -> Unit) {
 @Composable
 fun App() = AppTheme { AppContent() }
 
-@Composable private fun crashTitle() = Text("Torikumi closed unexpectedly")
-@Composable private fun copyButtonLabel() = Text("Copy details")
-@Composable private fun closeButtonLabel() = Text("Close")
+/** The crash dialog's title. */
+@Composable
+private fun crashTitle() = Text("Torikumi closed unexpectedly")
+
+/** The crash dialog's copy button label. */
+@Composable
+private fun copyButtonLabel() = Text("Copy details")
+
+/** The crash dialog's close button label. */
+@Composable
+private fun closeButtonLabel() = Text("Close")
 
 /**
- * The start flow: the last run's crash report (once), sign-in while signed out or when the session
- * expired, onboarding until done, then the main screen with settings and the admin screen behind it.
+ * The start flow: the last run's crash report (once), sign-in while signed out or when the
+ * session expired, onboarding until done, then the main screen with settings and the admin
+ * screen behind it.
  */
 @Composable
 fun AppContent() {
     val context = LocalContext.current
     val auth = ServiceLocator.authRepository
     val prefs = ServiceLocator.prefs
+    // Reading the report clears it, so it is taken once and kept across recreation.
     var crash by rememberSaveable { mutableStateOf(CrashLog.takeReport(context)) }
     var signedIn by remember { mutableStateOf(auth.isLoggedIn()) }
     var onboarded by remember { mutableStateOf(prefs.onboardingDone) }
@@ -93,17 +103,29 @@ fun AppContent() {
 
     crash?.let { CrashReportDialog(it) { crash = null } }
     when {
+        // An expired session sends even a signed-in user back to sign in.
         !signedIn || AuthState.sessionExpired -> SignInScreen(
             expired = AuthState.sessionExpired,
-            onSignedIn = { signedIn = true; screen = "main"; onboarded = prefs.onboardingDone },
+            onSignedIn = {
+                signedIn = true
+                screen = "main"
+                onboarded = prefs.onboardingDone
+            },
         )
-        !onboarded -> OnboardingScreen(onDone = { prefs.onboardingDone = true; onboarded = true })
+        !onboarded -> OnboardingScreen(
+            onDone = {
+                prefs.onboardingDone = true
+                onboarded = true
+            },
+        )
         else -> {
+            // Once signed in: the owner flag, then the version check behind the update banner.
             LaunchedEffect(Unit) {
                 auth.seedOwnerFromStore()
                 auth.refreshMe()
                 update = checkForUpdate()
             }
+            // Back from admin goes to settings, and from settings to the main screen.
             when (screen) {
                 "settings" -> {
                     BackHandler { screen = "main" }

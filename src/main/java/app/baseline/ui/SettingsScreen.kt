@@ -78,12 +78,22 @@ private suspend fun settingsLogout(repository: AuthRepository, onSignedOut: () -
 }
 
 private val FAQ = listOf(
-    Faq("Why are some results hidden?",
-        "While a basho is live, the newest day's results sit behind the curtain so nothing is spoiled before you've watched. Lift it to reveal the day, or reveal one bout at a time in Matches."),
-    Faq("What do the reminders do?",
-        "The daily reminder tells you when the day's bouts are coming; the morning reminder tells you the latest results are in. Both post only during a basho."),
-    Faq("How do favourites work?",
-        "Star any rikishi to pin them: the Favourites tab shows their record, storylines and who they face next."),
+    Faq(
+        "Why are some results hidden?",
+        "While a basho is live, the newest day's results sit behind the curtain so nothing is " +
+            "spoiled before you've watched. Lift it to reveal the day, or reveal one bout at a " +
+            "time in Matches.",
+    ),
+    Faq(
+        "What do the reminders do?",
+        "The daily reminder tells you when the day's bouts are coming; the morning reminder " +
+            "tells you the latest results are in. Both post only during a basho.",
+    ),
+    Faq(
+        "How do favourites work?",
+        "Star any rikishi to pin them: the Favourites tab shows their record, storylines and " +
+            "who they face next.",
+    ),
 )
 
 /** Reminders, display, account, diagnostics, FAQ, and for owners the admin screen. */
@@ -96,7 +106,9 @@ fun SettingsScreen(onBack: () -> Unit, onSignedOut: () -> Unit, onOpenAdmin: () 
     var daily by remember { mutableStateOf(prefs.remindersEnabled) }
     var dailyTime by remember { mutableStateOf(prefs.reminderHour to prefs.reminderMinute) }
     var results by remember { mutableStateOf(prefs.resultsReminderEnabled) }
-    var resultsTime by remember { mutableStateOf(prefs.resultsReminderHour to prefs.resultsReminderMinute) }
+    var resultsTime by remember {
+        mutableStateOf(prefs.resultsReminderHour to prefs.resultsReminderMinute)
+    }
     var nicknameFirst by remember { mutableStateOf(prefs.nicknamesPrimary) }
     var editing by remember { mutableStateOf<Editing?>(null) }
     var current by remember { mutableStateOf("") }
@@ -106,64 +118,124 @@ fun SettingsScreen(onBack: () -> Unit, onSignedOut: () -> Unit, onOpenAdmin: () 
     // Every reminder change is saved, then the alarms are synced to it.
     fun saveReminders() {
         prefs.remindersEnabled = daily
-        prefs.reminderHour = dailyTime.first; prefs.reminderMinute = dailyTime.second
+        prefs.reminderHour = dailyTime.first
+        prefs.reminderMinute = dailyTime.second
         prefs.resultsReminderEnabled = results
-        prefs.resultsReminderHour = resultsTime.first; prefs.resultsReminderMinute = resultsTime.second
+        prefs.resultsReminderHour = resultsTime.first
+        prefs.resultsReminderMinute = resultsTime.second
         SumoReminders.sync(context)
     }
 
     val notificationsOn = NotificationManagerCompat.from(context).areNotificationsEnabled()
+    // Blocked notifications come with a fix: the system's notification settings for this app.
+    val openNotificationSettings = {
+        context.startActivity(
+            Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+    }
     val diags = listOf(
-        Diag(notificationsOn, "Notifications",
-            if (notificationsOn) "Allowed: reminders and notices can be shown." else "Blocked: reminders and notices can't be shown.",
+        Diag(
+            notificationsOn,
+            "Notifications",
+            if (notificationsOn) {
+                "Allowed: reminders and notices can be shown."
+            } else {
+                "Blocked: reminders and notices can't be shown."
+            },
             fixLabel = "Open notification settings".takeIf { !notificationsOn },
-            onFix = {
-                context.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            }.takeIf { !notificationsOn }),
+            onFix = openNotificationSettings.takeIf { !notificationsOn },
+        ),
         Diag(auth.isLoggedIn(), "Account", "Signed in as ${auth.getDisplayName()}"),
     )
 
-    Scaffold(topBar = {
-        TopAppBar(
-            title = { Text("Settings") },
-            navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = "Back") } },
-        )
-    }) { inner ->
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Settings") },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.Filled.ArrowBack, contentDescription = "Back")
+                    }
+                },
+            )
+        },
+    ) { inner ->
         Column(
-            Modifier.fillMaxSize().padding(inner).verticalScroll(rememberScrollState()).padding(16.dp),
+            Modifier
+                .fillMaxSize()
+                .padding(inner)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Section("Reminders")
-            SwitchRow("Daily bout reminder", daily) { daily = it; saveReminders() }
-            TextButton(onClick = { editing = Editing.DAILY }, enabled = daily) { Text("Daily at ${clock(dailyTime)}") }
-            SwitchRow("Morning results reminder", results) { results = it; saveReminders() }
-            TextButton(onClick = { editing = Editing.RESULTS }, enabled = results) { Text("Results at ${clock(resultsTime)}") }
+            SwitchRow("Daily bout reminder", daily) {
+                daily = it
+                saveReminders()
+            }
+            // A time only matters while its reminder is on.
+            TextButton(onClick = { editing = Editing.DAILY }, enabled = daily) {
+                Text("Daily at ${clock(dailyTime)}")
+            }
+            SwitchRow("Morning results reminder", results) {
+                results = it
+                saveReminders()
+            }
+            TextButton(onClick = { editing = Editing.RESULTS }, enabled = results) {
+                Text("Results at ${clock(resultsTime)}")
+            }
             HorizontalDivider()
 
             Section("Display")
-            SwitchRow("Nickname first", nicknameFirst) { nicknameFirst = it; prefs.nicknamesPrimary = it }
+            SwitchRow("Nickname first", nicknameFirst) {
+                nicknameFirst = it
+                prefs.nicknamesPrimary = it
+            }
             HorizontalDivider()
 
             Section("Account")
-            OutlinedTextField(current, { current = it }, label = { Text("Current password") }, singleLine = true,
-                visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(fresh, { fresh = it }, label = { Text("New password") }, singleLine = true,
-                visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(
+                current,
+                { current = it },
+                label = { Text("Current password") },
+                singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+                modifier = Modifier.fillMaxWidth(),
+            )
+            OutlinedTextField(
+                fresh,
+                { fresh = it },
+                label = { Text("New password") },
+                singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+                modifier = Modifier.fillMaxWidth(),
+            )
             passwordMessage?.let { Text(it) }
-            Button(onClick = {
-                scope.launch {
-                    passwordMessage = when (val r = auth.changePassword(current, fresh)) {
-                        is ApiResult.Success -> { current = ""; fresh = ""; "Password changed." }
-                        is ApiResult.Error -> r.message
+            Button(
+                onClick = {
+                    scope.launch {
+                        // The server's own message on failure; the fields clear on success.
+                        passwordMessage = when (val r = auth.changePassword(current, fresh)) {
+                            is ApiResult.Success -> {
+                                current = ""
+                                fresh = ""
+                                "Password changed."
+                            }
+                            is ApiResult.Error -> r.message
+                        }
                     }
-                }
-            }) { Text("Change password") }
+                },
+            ) {
+                Text("Change password")
+            }
             if (AuthState.isOwner) {
                 OutlinedButton(onClick = onOpenAdmin) { Text("User admin") }
             }
-            OutlinedButton(onClick = { scope.launch { settingsLogout(auth, onSignedOut) } }) { Text("Sign out") }
+            OutlinedButton(onClick = { scope.launch { settingsLogout(auth, onSignedOut) } }) {
+                Text("Sign out")
+            }
             HorizontalDivider()
 
             Section("Diagnostics")
@@ -171,7 +243,9 @@ fun SettingsScreen(onBack: () -> Unit, onSignedOut: () -> Unit, onOpenAdmin: () 
                 Column {
                     Text("${if (d.ok) "✓" else "✗"} ${d.title}", fontWeight = FontWeight.Bold)
                     Text(d.detail, style = MaterialTheme.typography.bodySmall)
-                    if (d.fixLabel != null && d.onFix != null) TextButton(onClick = d.onFix) { Text(d.fixLabel) }
+                    if (d.fixLabel != null && d.onFix != null) {
+                        TextButton(onClick = d.onFix) { Text(d.fixLabel) }
+                    }
                 }
             }
             HorizontalDivider()
@@ -191,27 +265,43 @@ fun SettingsScreen(onBack: () -> Unit, onSignedOut: () -> Unit, onOpenAdmin: () 
         val state = rememberTimePickerState(initialHour = h, initialMinute = m, is24Hour = true)
         AlertDialog(
             onDismissRequest = { editing = null },
-            title = { Text(if (which == Editing.DAILY) "Daily reminder time" else "Results reminder time") },
+            title = {
+                Text(if (which == Editing.DAILY) "Daily reminder time" else "Results reminder time")
+            },
             text = { TimePicker(state) },
             confirmButton = {
-                TextButton(onClick = {
-                    if (which == Editing.DAILY) dailyTime = state.hour to state.minute else resultsTime = state.hour to state.minute
-                    editing = null
-                    saveReminders()
-                }) { Text("Save") }
+                TextButton(
+                    onClick = {
+                        val picked = state.hour to state.minute
+                        if (which == Editing.DAILY) dailyTime = picked else resultsTime = picked
+                        editing = null
+                        saveReminders()
+                    },
+                ) {
+                    Text("Save")
+                }
             },
-            dismissButton = { TextButton(onClick = { editing = null }) { Text("Cancel") } },
+            dismissButton = {
+                TextButton(onClick = { editing = null }) { Text("Cancel") }
+            },
         )
     }
 }
 
+/** A reminder time as 24-hour "HH:MM". */
 private fun clock(time: Pair<Int, Int>) = "%02d:%02d".format(time.first, time.second)
 
+/** A section heading in the primary colour. */
 @Composable
 private fun Section(title: String) {
-    Text(title, style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
+    Text(
+        title,
+        style = MaterialTheme.typography.titleMedium,
+        color = MaterialTheme.colorScheme.primary,
+    )
 }
 
+/** A labelled switch; the whole row toggles it. */
 @Composable
 private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(

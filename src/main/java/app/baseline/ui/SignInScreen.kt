@@ -40,6 +40,8 @@ fun SignInScreen(expired: Boolean, onSignedIn: () -> Unit) {
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     var busy by rememberSaveable { mutableStateOf(false) }
 
+    // Sign-in and sign-up take the same fields: empty ones are refused before any call, and the
+    // server's message shows when it says no.
     fun submit(call: suspend (String, String) -> ApiResult<UserDto>) {
         if (username.isBlank() || password.isEmpty()) {
             error = "Enter a username and a password."
@@ -59,19 +61,49 @@ fun SignInScreen(expired: Boolean, onSignedIn: () -> Unit) {
         Modifier.fillMaxSize().systemBarsPadding().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text("取組", color = MaterialTheme.colorScheme.primary, fontFamily = shipporiMincho,
-            fontSize = 32.sp, fontWeight = FontWeight.Bold)
+        Text(
+            "取組",
+            color = MaterialTheme.colorScheme.primary,
+            fontFamily = shipporiMincho,
+            fontSize = 32.sp,
+            fontWeight = FontWeight.Bold,
+        )
         Text("Sign in to Torikumi", style = MaterialTheme.typography.headlineSmall)
         if (expired) {
-            Text("Your session expired. Please sign in again.", color = MaterialTheme.colorScheme.error)
+            Text(
+                "Your session expired. Please sign in again.",
+                color = MaterialTheme.colorScheme.error,
+            )
         }
-        OutlinedTextField(username, { username = it }, label = { Text("Username") }, singleLine = true,
-            modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(password, { password = it }, label = { Text("Password") }, singleLine = true,
-            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(
+            username,
+            { username = it },
+            label = { Text("Username") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            password,
+            { password = it },
+            label = { Text("Password") },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            modifier = Modifier.fillMaxWidth(),
+        )
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        Button(onClick = { submit(auth::login) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Sign in") }
-        OutlinedButton(onClick = { submit(auth::register) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+        // Both buttons wait while a call is under way.
+        Button(
+            onClick = { submit(auth::login) },
+            enabled = !busy,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text("Sign in")
+        }
+        OutlinedButton(
+            onClick = { submit(auth::register) },
+            enabled = !busy,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
             Text("Create account")
         }
     }

@@ -19,10 +19,14 @@ sealed class ApiResult<out T> {
  * [errorAdapter]), or the status when the body has none; a network failure says the server can't
  * be reached. Nothing else is caught.
  */
-suspend fun <T> safeCall(errorAdapter: JsonAdapter<ErrorEnvelope>, block: suspend () -> T): ApiResult<T> =
+suspend fun <T> safeCall(
+    errorAdapter: JsonAdapter<ErrorEnvelope>,
+    block: suspend () -> T,
+): ApiResult<T> =
     try {
         ApiResult.Success(block())
     } catch (e: HttpException) {
+        // A body that can't be read or parsed falls back to the status.
         val body = runCatching { e.response()?.errorBody()?.string() }.getOrNull()
         val message = body?.let { runCatching { errorAdapter.fromJson(it)?.error }.getOrNull() }
         ApiResult.Error(message?.takeIf { it.isNotBlank() } ?: "Request failed (HTTP ${e.code()})")

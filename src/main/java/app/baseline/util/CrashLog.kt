@@ -1,6 +1,7 @@
 package app.baseline.util
 
 import android.content.Context
+
 import java.io.File
 
 /**
@@ -10,10 +11,12 @@ import java.io.File
 object CrashLog {
     private const val FILE = "last_crash.txt"
 
+    /** Sets the handler that saves the report, ahead of the one that was there before. */
     fun install(context: Context) {
         val file = File(context.applicationContext.filesDir, FILE)
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            // A report that can't be written must not stop the crash from going on as before.
             runCatching { file.writeText(error.stackTraceToString()) }
             previous?.uncaughtException(thread, error)
         }

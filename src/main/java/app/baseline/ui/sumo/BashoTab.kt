@@ -211,7 +211,16 @@ fun BashoTab(
                             val upcoming = if (roster.isLive && roster.latestDay in 1 until 15) roster.latestDay + 1 else null
                             // Matches is excluded from the curtain above and receives hiddenDay
                             // and onRevealDay itself.
-                            MatchesView(roster.bashoId, division, maxDay, upcoming, roster.hasPlayoff, hiddenDay, onRevealDay, onOpenProfile)
+                            MatchesView(
+                                roster.bashoId,
+                                division,
+                                maxDay,
+                                upcoming,
+                                roster.hasPlayoff,
+                                hiddenDay,
+                                onRevealDay,
+                                onOpenProfile,
+                            )
                         }
                         "Leaders" ->
                             leaderGroups(roster.rikishi, hiddenDay).forEach { group ->
@@ -232,8 +241,16 @@ fun BashoTab(
                         }
                         else -> itemsIndexed(roster.rikishi, key = { _, rikishi -> rikishi.id }) { index, _ ->
                             RikishiRow(
-                                roster.rikishi, index, roster, hiddenDay, nicknames, nicknamesPrimary,
-                                favIds, onToggleFavourite, onOpenProfile, division,
+                                roster.rikishi,
+                                index,
+                                roster,
+                                hiddenDay,
+                                nicknames,
+                                nicknamesPrimary,
+                                favIds,
+                                onToggleFavourite,
+                                onOpenProfile,
+                                division,
                             )
                         }
                     }

@@ -105,7 +105,8 @@ fun FavouritesTab(
             // Ranked by the same tally the cards show, which takes the hidden day into account.
             // Ties fall back to rank order, and "By rank" puts unranked rikishi last.
             val sorted = if (byRecord.value) {
-                dto.favourites.sortedWith(FavouritesTabThenBy(FavouritesTabCompareByDescending(hideDay)))
+                val byTally = FavouritesTabCompareByDescending(hideDay)
+                dto.favourites.sortedWith(FavouritesTabThenBy(byTally))
             } else {
                 dto.favourites.sortedWith(FavouritesTabSortedBy())
             }
@@ -382,7 +383,7 @@ private fun HoshiStrip(days: List<RecordDayDto>, hideDay: Int?) {
                 Text("·", color = Washi.colors.inkMuted, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             } else {
                 // Matched by lowercase substring, with "win" tested before "loss". Fusen is
-                // flagged separately, so "fusen_win" gives won = true and fusen = true. A result
+                // flagged separately, so "fusen_win" gives won = true and boxed = true. A result
                 // with neither word gives won = null.
                 val code = d.result.lowercase()
                 HoshiStar(

@@ -46,7 +46,12 @@ fun HeadToHeadDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
-        dismissButton = onOpenProfile?.let { open -> { TextButton(onClick = { open(bId) }) { Text("Open $bName") } } },
+        // With somewhere to go, a second button opens the opponent's profile.
+        dismissButton = onOpenProfile?.let { open ->
+            {
+                TextButton(onClick = { open(bId) }) { Text("Open $bName") }
+            }
+        },
         title = { Text("Career series") },
         text = {
             when (val s = state.value) {
@@ -57,6 +62,22 @@ fun HeadToHeadDialog(
                 is UiState.Error -> Text("Couldn't load the series.")
                 is UiState.Ok -> H2HContent(s.data, aName, bName)
             }
+        },
+    )
+}
+
+/** The dialog for [pair]; opening a profile from it closes it first. */
+@Composable
+internal fun HeadToHeadDialog(pair: H2HPair, onDismiss: () -> Unit, onOpenProfile: (Int) -> Unit) {
+    HeadToHeadDialog(
+        pair.aId,
+        pair.aName,
+        pair.bId,
+        pair.bName,
+        onDismiss = onDismiss,
+        onOpenProfile = {
+            onDismiss()
+            onOpenProfile(it)
         },
     )
 }

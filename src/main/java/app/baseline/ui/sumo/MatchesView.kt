@@ -50,7 +50,11 @@ fun MatchesView(
     onOpenProfile: (Int) -> Unit,
 ) {
     val prefs = ServiceLocator.prefs
-    val days = (1..maxDay).toList() + listOfNotNull(upcoming) + (if (hasPlayoff) listOf(PLAYOFF_DAY) else emptyList())
+    // The fought days, then the upcoming day's pairings, then the playoff when there was one.
+    val days = (1..maxDay).toList() +
+        listOfNotNull(upcoming) +
+        (if (hasPlayoff) listOf(PLAYOFF_DAY) else emptyList())
+    // Opens on the upcoming day while there is one, else on the last fought day.
     var day by rememberSaveable(bashoId) { mutableIntStateOf(upcoming ?: maxDay) }
     var state by remember { mutableStateOf<UiState<TorikumiDto>>(UiState.Loading) }
     var revealedBouts by remember { mutableStateOf(prefs.revealedBouts()) }
@@ -62,14 +66,22 @@ fun MatchesView(
     }
 
     Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
-        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(
+            Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
             days.forEach { d ->
-                FilterChip(selected = d == day, onClick = { day = d },
-                    label = { Text(if (d == PLAYOFF_DAY) "Playoff" else "Day $d") })
+                FilterChip(
+                    selected = d == day,
+                    onClick = { day = d },
+                    label = { Text(if (d == PLAYOFF_DAY) "Playoff" else "Day $d") },
+                )
             }
         }
         when (val s = state) {
-            is UiState.Loading -> CircularProgressIndicator(Modifier.padding(24.dp).align(Alignment.CenterHorizontally))
+            is UiState.Loading -> CircularProgressIndicator(
+                Modifier.padding(24.dp).align(Alignment.CenterHorizontally),
+            )
             is UiState.Error -> Column(Modifier.padding(16.dp)) {
                 Text(s.message)
                 TextButton(onClick = { reload++ }) { Text("Retry") }
@@ -77,20 +89,36 @@ fun MatchesView(
             is UiState.Ok -> {
                 val hidden = day == hiddenDay
                 if (hidden) {
-                    OutlinedButton(onClick = { onReveal(bashoId, day) }, modifier = Modifier.padding(horizontal = 16.dp)) {
+                    OutlinedButton(
+                        onClick = { onReveal(bashoId, day) },
+                        modifier = Modifier.padding(horizontal = 16.dp),
+                    ) {
                         Text("Reveal all of Day $day")
                     }
                 }
-                if (s.data.bouts.isEmpty()) Text("No bouts for this day yet.", Modifier.padding(16.dp))
+                if (s.data.bouts.isEmpty()) {
+                    Text("No bouts for this day yet.", Modifier.padding(16.dp))
+                }
                 s.data.bouts.forEach { bout ->
+                    // One bout revealed on its own stays revealed, keyed down to its match number.
                     val key = "$bashoId:$division:$day:${bout.matchNo}"
                     BoutRow(
-                        bout, showResult = !hidden || key in revealedBouts,
-                        onRevealBout = { prefs.addRevealedBout(key); revealedBouts = prefs.revealedBouts() },
+                        bout,
+                        showResult = !hidden || key in revealedBouts,
+                        onRevealBout = {
+                            prefs.addRevealedBout(key)
+                            revealedBouts = prefs.revealedBouts()
+                        },
                         onOpenProfile = onOpenProfile,
                         onOpenSeries = {
+                            // A bout with a side missing has no series to show.
                             if (bout.eastId != null && bout.westId != null) {
-                                h2h = H2HPair(bout.eastId, bout.eastShikona.orEmpty(), bout.westId, bout.westShikona.orEmpty())
+                                h2h = H2HPair(
+                                    bout.eastId,
+                                    bout.eastShikona.orEmpty(),
+                                    bout.westId,
+                                    bout.westShikona.orEmpty(),
+                                )
                             }
                         },
                     )
@@ -98,12 +126,10 @@ fun MatchesView(
             }
         }
     }
-    h2h?.let { pair ->
-        HeadToHeadDialog(pair.aId, pair.aName, pair.bId, pair.bName, onDismiss = { h2h = null },
-            onOpenProfile = { h2h = null; onOpenProfile(it) })
-    }
+    h2h?.let { pair -> HeadToHeadDialog(pair, onDismiss = { h2h = null }, onOpenProfile) }
 }
 
+/** One bout: both sides, then its result, "Not fought yet", or the reveal button. */
 @Composable
 private fun BoutRow(
     bout: BoutRowDto,
@@ -114,34 +140,92 @@ private fun BoutRow(
 ) {
     val w = Washi.colors
     // A result still behind the curtain would show in the series, so its row opens nothing.
-    Column(Modifier.fillMaxWidth().clickable(enabled = showResult, onClick = onOpenSeries).padding(horizontal = 16.dp, vertical = 10.dp)) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clickable(enabled = showResult, onClick = onOpenSeries)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+    ) {
         Row(verticalAlignment = Alignment.Top) {
-            Side(bout.eastId, bout.eastShikona, bout.eastRank, bout.eastStake, winner = showResult && bout.winnerId == bout.eastId,
-                modifier = Modifier.weight(1f), align = TextAlign.Start, onOpenProfile = onOpenProfile)
+            // The winner's name turns gold only once the result may show.
+            Side(
+                bout.eastId,
+                bout.eastShikona,
+                bout.eastRank,
+                bout.eastStake,
+                winner = showResult && bout.winnerId == bout.eastId,
+                modifier = Modifier.weight(1f),
+                align = TextAlign.Start,
+                onOpenProfile = onOpenProfile,
+            )
             Text("vs", Modifier.padding(horizontal = 8.dp), color = w.inkMuted)
-            Side(bout.westId, bout.westShikona, bout.westRank, bout.westStake, winner = showResult && bout.winnerId == bout.westId,
-                modifier = Modifier.weight(1f), align = TextAlign.End, onOpenProfile = onOpenProfile)
+            Side(
+                bout.westId,
+                bout.westShikona,
+                bout.westRank,
+                bout.westStake,
+                winner = showResult && bout.winnerId == bout.westId,
+                modifier = Modifier.weight(1f),
+                align = TextAlign.End,
+                onOpenProfile = onOpenProfile,
+            )
         }
         when {
-            bout.winnerId == null -> Text("Not fought yet", style = MaterialTheme.typography.bodySmall, color = w.inkMuted)
-            showResult -> Text("${bout.winnerEn} wins" + (bout.kimarite?.let { " by $it" } ?: ""),
-                style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Bold, color = w.matsu)
+            bout.winnerId == null -> Text(
+                "Not fought yet",
+                style = MaterialTheme.typography.bodySmall,
+                color = w.inkMuted,
+            )
+            showResult -> Text(
+                "${bout.winnerEn} wins" + (bout.kimarite?.let { " by $it" } ?: ""),
+                style = MaterialTheme.typography.bodySmall,
+                fontWeight = FontWeight.Bold,
+                color = w.matsu,
+            )
             else -> TextButton(onClick = onRevealBout) { Text("Reveal result") }
         }
     }
     HorizontalDivider(color = w.edge)
 }
 
+/** One side of a bout: the name (opening the profile), rank and stake, aligned to its edge. */
 @Composable
 private fun Side(
-    id: Int?, name: String?, rank: String?, stake: String?, winner: Boolean,
-    modifier: Modifier, align: TextAlign, onOpenProfile: (Int) -> Unit,
+    id: Int?,
+    name: String?,
+    rank: String?,
+    stake: String?,
+    winner: Boolean,
+    modifier: Modifier,
+    align: TextAlign,
+    onOpenProfile: (Int) -> Unit,
 ) {
     val w = Washi.colors
     Column(modifier) {
-        Text(name ?: "—", Modifier.fillMaxWidth().clickable(enabled = id != null) { id?.let(onOpenProfile) },
-            fontWeight = FontWeight.Bold, color = if (winner) w.kin else w.ink, textAlign = align)
-        rank?.let { Text(it, Modifier.fillMaxWidth(), style = MaterialTheme.typography.bodySmall, color = w.inkMuted, textAlign = align) }
-        stake?.let { Text(it, Modifier.fillMaxWidth(), style = MaterialTheme.typography.labelSmall, color = w.murasaki, textAlign = align) }
+        Text(
+            name ?: "—",
+            Modifier.fillMaxWidth().clickable(enabled = id != null) { id?.let(onOpenProfile) },
+            fontWeight = FontWeight.Bold,
+            color = if (winner) w.kin else w.ink,
+            textAlign = align,
+        )
+        rank?.let {
+            Text(
+                it,
+                Modifier.fillMaxWidth(),
+                style = MaterialTheme.typography.bodySmall,
+                color = w.inkMuted,
+                textAlign = align,
+            )
+        }
+        stake?.let {
+            Text(
+                it,
+                Modifier.fillMaxWidth(),
+                style = MaterialTheme.typography.labelSmall,
+                color = w.murasaki,
+                textAlign = align,
+            )
+        }
     }
 }

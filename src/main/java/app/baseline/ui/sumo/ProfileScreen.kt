@@ -41,6 +41,7 @@ import app.baseline.data.AuthState
 import app.baseline.data.ServiceLocator
 import app.baseline.data.SumoCache
 import app.baseline.data.dto.BoutDayDto
+import app.baseline.data.dto.CurrentBashoPerfDto
 import app.baseline.data.dto.ProfileDto
 import app.baseline.ui.theme.Washi
 import app.baseline.ui.theme.shipporiMincho
@@ -68,13 +69,16 @@ fun ProfileScreen(
 ) {
     val repo = ServiceLocator.sumoRepository
     var reload by remember { mutableIntStateOf(0) }
+    // A cached profile shows at once while the fresh one loads.
     var state by remember(rikishiId) {
-        mutableStateOf<UiState<ProfileDto>>(SumoCache.profiles[rikishiId]?.let { UiState.Ok(it) } ?: UiState.Loading)
+        val cached = SumoCache.profiles[rikishiId]
+        mutableStateOf<UiState<ProfileDto>>(cached?.let { UiState.Ok(it) } ?: UiState.Loading)
     }
     var h2h by remember { mutableStateOf<H2HPair?>(null) }
     LaunchedEffect(rikishiId, reload) {
         val result = repo.profile(rikishiId).toUiState()
         if (result is UiState.Ok) SumoCache.profiles[rikishiId] = result.data
+        // A failed refresh keeps the profile already on screen.
         if (result is UiState.Ok || state !is UiState.Ok) state = result
     }
 
@@ -91,15 +95,34 @@ fun ProfileScreen(
                 RikishiPortrait(p.photoUrl, p.hasPhoto, 96.dp)
                 Spacer(Modifier.width(16.dp))
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(name.primary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-                    name.secondary?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = Washi.colors.inkMuted) }
-                    p.shikonaJp?.let { Text(it, fontFamily = shipporiMincho, style = MaterialTheme.typography.titleMedium) }
+                    Text(
+                        name.primary,
+                        style = MaterialTheme.typography.headlineSmall,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    name.secondary?.let {
+                        Text(
+                            it,
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = Washi.colors.inkMuted,
+                        )
+                    }
+                    p.shikonaJp?.let {
+                        Text(
+                            it,
+                            fontFamily = shipporiMincho,
+                            style = MaterialTheme.typography.titleMedium,
+                        )
+                    }
                     p.currentRank?.let { RankSeal(it, filled = isSanyaku(it, p.rankValue)) }
                 }
                 val fav = p.id in favIds
                 IconButton(onClick = { onToggleFavourite(p.id) }) {
-                    Icon(if (fav) Icons.Filled.Star else Icons.Filled.StarBorder, contentDescription = if (fav) "Unpin" else "Pin",
-                        tint = if (fav) Washi.colors.kin else Washi.colors.inkMuted)
+                    Icon(
+                        if (fav) Icons.Filled.Star else Icons.Filled.StarBorder,
+                        contentDescription = if (fav) "Unpin" else "Pin",
+                        tint = if (fav) Washi.colors.kin else Washi.colors.inkMuted,
+                    )
                 }
             }
             Facts(p)
@@ -107,49 +130,29 @@ fun ProfileScreen(
             OutlinedButton(onClick = { onOpenRankChart(p.id) }) { Text("Rank chart") }
             if (AuthState.isOwner) InjuredSwitch(p.id)
             p.currentBasho?.let { cb ->
-                val hide = hideDayFor(cb.isLive, cb.latestDay, cb.bashoId, revealedDays)
-                WashiPanel(title = "${bashoLabel(cb.bashoId)} basho", kicker = "今場所") {
-                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text("Record ${tally(cb.record, hide).format()}", fontWeight = FontWeight.Bold)
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                            cb.record.sortedWith(HoshiStripSortedBy()).forEach { d ->
-                                val code = d.result.lowercase()
-                                HoshiStar(
-                                    won = if (d.day == hide) null else if ("absent" in code) null else "win" in code,
-                                    boxed = "fusen" in code,
-                                )
-                            }
-                        }
-                        if (hide != null) {
-                            Text("Day $hide result hidden · tap to reveal", color = Washi.colors.murasaki, fontWeight = FontWeight.Bold,
-                                modifier = Modifier.clickable { onRevealDay(cb.bashoId, hide) })
-                        }
-                        StorylineRow(withInjuryBadge(p.id, cb.storylines).map { it.kind to it.label })
-                        cb.record.sortedWith(HoshiStripSortedBy()).forEach { d ->
-                            val line = if (d.day == hide) "Day ${d.day} · hidden"
-                            else "Day ${d.day} · ${d.result.replace('_', ' ')}" +
-                                (d.opponentShikonaEn?.let { " vs $it" } ?: "") + (d.kimarite?.let { " ($it)" } ?: "")
-                            Text(line, style = MaterialTheme.typography.bodySmall,
-                                modifier = Modifier.clickable(enabled = d.day != hide) { openH2h(d.opponentID, d.opponentShikonaEn) })
-                        }
-                    }
-                }
+                CurrentBasho(p.id, cb, revealedDays, onRevealDay, openH2h)
             }
             p.stats?.let { s ->
                 WashiPanel(title = "Career", kicker = "通算") {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("${s.basho ?: 0} basho · ${s.totalWins ?: 0}–${s.totalLosses ?: 0}–${s.totalAbsences ?: 0}")
+                        val w = s.totalWins ?: 0
+                        val l = s.totalLosses ?: 0
+                        val a = s.totalAbsences ?: 0
+                        Text("${s.basho ?: 0} basho · $w–$l–$a")
                         Text("Yūshō ${s.yusho ?: 0}")
                         s.sansho?.forEach { (award, n) -> Text("$award × $n") }
                     }
                 }
             }
+            // Only shown once there is at least one win to break down.
             p.kimariteBreakdown?.takeIf { it.total > 0 }?.let { k ->
                 WashiPanel(title = "Winning techniques", kicker = "決まり手") {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         k.top.forEach { Text("${it.kimarite} × ${it.count}") }
-                        Text("${k.style ?: ""} · oshi ${(k.oshiShare * 100).toInt()}% of ${k.total} wins".trimStart(' ', '·'),
-                            style = MaterialTheme.typography.bodySmall)
+                        // Without a style the line starts at "oshi", not at a stray " · ".
+                        val share = (k.oshiShare * 100).toInt()
+                        val line = "${k.style ?: ""} · oshi $share% of ${k.total} wins"
+                        Text(line.trimStart(' ', '·'), style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -157,10 +160,17 @@ fun ProfileScreen(
                 WashiPanel(title = "Previous basho", kicker = "先場所") {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         list.forEach { b ->
-                            Text(listOfNotNull(bashoLabel(b.bashoId), b.rank, "${b.wins}–${b.losses}" +
-                                if (b.withdrawals > 0) "–${b.withdrawals}" else "").joinToString(" · ") +
-                                (if (b.yusho) " · 優勝 champion" else "") + b.prizes.orEmpty().joinToString("") { " · $it" },
-                                fontWeight = FontWeight.Bold)
+                            // Withdrawals add a third number only when there were any.
+                            val record = "${b.wins}–${b.losses}" +
+                                if (b.withdrawals > 0) "–${b.withdrawals}" else ""
+                            val line = listOfNotNull(bashoLabel(b.bashoId), b.rank, record)
+                                .joinToString(" · ")
+                            Text(
+                                line +
+                                    (if (b.yusho) " · 優勝 champion" else "") +
+                                    b.prizes.orEmpty().joinToString("") { " · $it" },
+                                fontWeight = FontWeight.Bold,
+                            )
                             BoutStrip(b.days + b.playoff.orEmpty(), openH2h)
                         }
                     }
@@ -168,9 +178,64 @@ fun ProfileScreen(
             }
         }
     }
-    h2h?.let { pair ->
-        HeadToHeadDialog(pair.aId, pair.aName, pair.bId, pair.bName, onDismiss = { h2h = null },
-            onOpenProfile = { h2h = null; onOpenProfile(it) })
+    h2h?.let { pair -> HeadToHeadDialog(pair, onDismiss = { h2h = null }, onOpenProfile) }
+}
+
+/**
+ * This basho's record with the hidden day left out, its reveal line, the storylines, then a line
+ * a day, each opening the series with that day's opponent.
+ */
+@Composable
+private fun CurrentBasho(
+    id: Int,
+    cb: CurrentBashoPerfDto,
+    revealedDays: Set<String>,
+    onRevealDay: (String, Int) -> Unit,
+    openH2h: (Int?, String?) -> Unit,
+) {
+    val hide = hideDayFor(cb.isLive, cb.latestDay, cb.bashoId, revealedDays)
+    WashiPanel(title = "${bashoLabel(cb.bashoId)} basho", kicker = "今場所") {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Record ${tally(cb.record, hide).format()}", fontWeight = FontWeight.Bold)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
+                cb.record.sortedWith(HoshiStripSortedBy()).forEach { d ->
+                    val code = d.result.lowercase()
+                    // The hidden day and an absence show as an empty star.
+                    val won = when {
+                        d.day == hide -> null
+                        "absent" in code -> null
+                        else -> "win" in code
+                    }
+                    HoshiStar(won = won, boxed = "fusen" in code)
+                }
+            }
+            if (hide != null) {
+                Text(
+                    "Day $hide result hidden · tap to reveal",
+                    color = Washi.colors.murasaki,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.clickable { onRevealDay(cb.bashoId, hide) },
+                )
+            }
+            StorylineRow(withInjuryBadge(id, cb.storylines).map { it.kind to it.label })
+            cb.record.sortedWith(HoshiStripSortedBy()).forEach { d ->
+                val line = if (d.day == hide) {
+                    "Day ${d.day} · hidden"
+                } else {
+                    "Day ${d.day} · ${d.result.replace('_', ' ')}" +
+                        (d.opponentShikonaEn?.let { " vs $it" } ?: "") +
+                        (d.kimarite?.let { " ($it)" } ?: "")
+                }
+                // The hidden day's series would tell its result, so that line opens nothing.
+                Text(
+                    line,
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.clickable(enabled = d.day != hide) {
+                        openH2h(d.opponentID, d.opponentShikonaEn)
+                    },
+                )
+            }
+        }
     }
 }
 
@@ -179,20 +244,33 @@ fun ProfileScreen(
 private fun BoutStrip(days: List<BoutDayDto>, openH2h: (Int?, String?) -> Unit) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         days.forEach { d ->
-            Row(Modifier.clickable { openH2h(d.opponentId, d.opponentShikonaEn) }, verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.clickable { openH2h(d.opponentId, d.opponentShikonaEn) },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 HoshiStar(won = d.win, boxed = d.fusen)
-                Text((if (d.day == PLAYOFF_DAY) "PO " else "") + (d.opponentShikonaEn ?: ""), style = MaterialTheme.typography.bodySmall)
+                Text(
+                    (if (d.day == PLAYOFF_DAY) "PO " else "") + (d.opponentShikonaEn ?: ""),
+                    style = MaterialTheme.typography.bodySmall,
+                )
             }
         }
     }
 }
 
+/** The known facts as label–value rows; unknown ones are left out, kinboshi always shown. */
 @Composable
 private fun Facts(p: ProfileDto) {
+    // Height and weight share a row; one of them missing shows as "?".
+    val size = if (p.heightCm != null || p.weightKg != null) {
+        "Height / weight" to "${p.heightCm ?: "?"} cm · ${p.weightKg ?: "?"} kg"
+    } else {
+        null
+    }
     val facts = listOfNotNull(
         p.heya?.let { "Heya" to it },
         p.shusshin?.let { "Shusshin" to it },
-        if (p.heightCm != null || p.weightKg != null) "Height / weight" to "${p.heightCm ?: "?"} cm · ${p.weightKg ?: "?"} kg" else null,
+        size,
         p.birthDate?.let { "Born" to it },
         p.debut?.let { "Debut" to it },
         p.intai?.let { "Retired" to it },
@@ -202,7 +280,12 @@ private fun Facts(p: ProfileDto) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         facts.forEach { (label, value) ->
             Row {
-                Text(label, Modifier.width(140.dp), color = Washi.colors.inkMuted, style = MaterialTheme.typography.bodyMedium)
+                Text(
+                    label,
+                    Modifier.width(140.dp),
+                    color = Washi.colors.inkMuted,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
                 Text(value, style = MaterialTheme.typography.bodyMedium)
             }
         }
@@ -212,9 +295,16 @@ private fun Facts(p: ProfileDto) {
 /** A blank nickname clears it. */
 @Composable
 private fun NicknameEditor(id: Int, current: String, onSetNickname: (Int, String) -> Unit) {
+    // Keyed on the saved nickname, so the field follows it once saved.
     var text by remember(id, current) { mutableStateOf(current) }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(text, { text = it }, label = { Text("Nickname") }, singleLine = true, modifier = Modifier.weight(1f))
+        OutlinedTextField(
+            text,
+            { text = it },
+            label = { Text("Nickname") },
+            singleLine = true,
+            modifier = Modifier.weight(1f),
+        )
         Spacer(Modifier.width(8.dp))
         OutlinedButton(onClick = { onSetNickname(id, text) }) { Text("Save nickname") }
     }
@@ -225,6 +315,7 @@ private fun NicknameEditor(id: Int, current: String, onSetNickname: (Int, String
 private fun InjuredSwitch(id: Int) {
     val scope = rememberCoroutineScope()
     val injured = id in SumoCache.injuredIds
+    // The whole row toggles; the switch itself only shows the state.
     Row(
         Modifier.fillMaxWidth().toggleable(injured, role = Role.Switch) {
             scope.launch { updateInjuredNotice(injured, ServiceLocator.sumoRepository, id) }

@@ -38,20 +38,30 @@ import app.baseline.ui.theme.Washi
 fun RankChartScreen(rikishiId: Int, onBack: () -> Unit) {
     val repo = ServiceLocator.sumoRepository
     var reload by remember { mutableIntStateOf(0) }
+    // The profile is usually cached already, as the chart opens from it.
     var state by remember {
-        mutableStateOf<UiState<ProfileDto>>(SumoCache.profiles[rikishiId]?.let { UiState.Ok(it) } ?: UiState.Loading)
+        val cached = SumoCache.profiles[rikishiId]
+        mutableStateOf<UiState<ProfileDto>>(cached?.let { UiState.Ok(it) } ?: UiState.Loading)
     }
     LaunchedEffect(rikishiId, reload) {
         if (state !is UiState.Ok) state = repo.profile(rikishiId).toUiState()
     }
     Column(Modifier.fillMaxSize().systemBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = "Back") }
-            val title = (state as? UiState.Ok)?.data?.shikonaEn?.let { "$it · rank history" } ?: "Rank history"
-            Text(title, style = MaterialTheme.typography.titleLarge)
+            IconButton(onClick = onBack) {
+                Icon(Icons.Filled.ArrowBack, contentDescription = "Back")
+            }
+            val name = (state as? UiState.Ok)?.data?.shikonaEn
+            Text(
+                name?.let { "$it · rank history" } ?: "Rank history",
+                style = MaterialTheme.typography.titleLarge,
+            )
         }
         LoadBox(state, onRetry = { reload++ }) { p ->
-            val points = p.rankHistory.orEmpty().filter { it.rankValue != null && it.bashoId != null }
+            // Only basho with both an id and a rank value can be placed on the chart.
+            val points = p.rankHistory.orEmpty().filter {
+                it.rankValue != null && it.bashoId != null
+            }
             if (points.size < 2) {
                 Text("Not enough basho yet to draw a rank chart.", Modifier.padding(24.dp))
                 return@LoadBox
@@ -61,16 +71,36 @@ fun RankChartScreen(rikishiId: Int, onBack: () -> Unit) {
             val worst = values.max()
             val colors = Washi.colors
             Canvas(Modifier.fillMaxWidth().height(220.dp).padding(24.dp)) {
+                // A lower rank value is a better rank, so it sits higher; a flat history still
+                // divides by one.
                 val span = (worst - best).takeIf { it > 0f } ?: 1f
-                val at = { i: Int -> Offset(size.width * i / (points.size - 1), size.height * (values[i] - best) / span) }
-                for (i in 1 until points.size) drawLine(colors.murasaki, at(i - 1), at(i), strokeWidth = 6f)
+                val at = { i: Int ->
+                    Offset(
+                        size.width * i / (points.size - 1),
+                        size.height * (values[i] - best) / span,
+                    )
+                }
+                for (i in 1 until points.size) {
+                    drawLine(colors.murasaki, at(i - 1), at(i), strokeWidth = 6f)
+                }
                 points.indices.forEach { drawCircle(colors.kin, 10f, at(it)) }
             }
-            Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+            ) {
                 points.forEach { h ->
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(bashoLabel(h.bashoId!!), style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
-                        Text(h.rank.orEmpty(), style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
+                        Text(
+                            bashoLabel(h.bashoId!!),
+                            style = MaterialTheme.typography.labelSmall,
+                            textAlign = TextAlign.Center,
+                        )
+                        Text(
+                            h.rank.orEmpty(),
+                            style = MaterialTheme.typography.labelSmall,
+                            textAlign = TextAlign.Center,
+                        )
                     }
                 }
             }

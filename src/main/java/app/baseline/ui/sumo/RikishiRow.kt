@@ -216,13 +216,24 @@ fun RikishiRow(
     }
     val winLoss = tally(entry.record, hideDay)
     // An empty record yields no kadoban and no record text, rather than a zero tally.
-    val kadoban = if (entry.record.isNotEmpty()) kachiMake(winLoss.wins, winLoss.losses, 15) else Kadoban.NONE
+    val kadoban = if (entry.record.isNotEmpty()) {
+        kachiMake(winLoss.wins, winLoss.losses, 15)
+    } else {
+        Kadoban.NONE
+    }
     RikishiListRow(
         rikishiName(entry.shikonaEn, nicknames[entry.id], nicknamesPrimary).primary,
-        entry.rank, if (entry.record.isNotEmpty()) winLoss.format() else null,
-        entry.photoUrl, entry.hasPhoto, entry.id in favouriteIds,
-        { onToggleFavourite(entry.id) }, { onOpenProfile(entry.id) },
-        tier.sanyaku, entry.side, kadoban, withInjuryBadge(entry.id, entry.storylines),
+        entry.rank,
+        if (entry.record.isNotEmpty()) winLoss.format() else null,
+        entry.photoUrl,
+        entry.hasPhoto,
+        entry.id in favouriteIds,
+        { onToggleFavourite(entry.id) },
+        { onOpenProfile(entry.id) },
+        tier.sanyaku,
+        entry.side,
+        kadoban,
+        withInjuryBadge(entry.id, entry.storylines),
     )
 }
 
@@ -241,9 +252,15 @@ fun LeaderEntryRow(
     val subtitle = listOfNotNull(entry.rank, entry.heya).joinToString(" \u00b7 ")
     RikishiListRow(
         rikishiName(entry.shikonaEn, nicknames[entry.id], nicknamesPrimary).primary,
-        subtitle, null, entry.photoUrl, entry.hasPhoto, entry.id in favouriteIds,
-        { onToggleFavourite(entry.id) }, { onOpenProfile(entry.id) },
-        tierOf(entry.rank, division).sanyaku, entry.side,
+        subtitle,
+        null,
+        entry.photoUrl,
+        entry.hasPhoto,
+        entry.id in favouriteIds,
+        { onToggleFavourite(entry.id) },
+        { onOpenProfile(entry.id) },
+        tierOf(entry.rank, division).sanyaku,
+        entry.side,
         storylines = withInjuryBadge(entry.id, entry.storylines),
     )
 }

@@ -275,12 +275,14 @@ fun divisionLabel(division: String): String = when (division) {
     else -> division
 }
 
-/** A "YYYYMM" basho id as month and year, e.g. "202505" → "May 2025"; anything else passes through. */
+/** A "YYYYMM" basho id as month and year, e.g. "202505" → "May 2025"; anything else as it is. */
 fun bashoLabel(bashoId: String): String {
     val month = bashoId.takeIf { it.length == 6 && it.all(Char::isDigit) }?.substring(4)?.toInt()
+    // Not a month: an id in another form is shown unchanged rather than failing.
     if (month == null || month !in 1..12) return bashoId
-    return java.time.Month.of(month).getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH) +
-        " " + bashoId.substring(0, 4)
+    val name = java.time.Month.of(month)
+        .getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH)
+    return name + " " + bashoId.substring(0, 4)
 }
 
 private const val MAKUUCHI_START_JST_HOUR = 16
