@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -45,7 +46,9 @@ import java.util.Date
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device (see MainThreadDispatcher).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(MainThreadDispatcher())
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -150,6 +153,8 @@ class StartApp {
         repeat(40) {
             Thread.sleep(150)
             shadowOf(android.os.Looper.getMainLooper()).idle()
+            // Runs what the dispatcher queued for the main thread.
+            compose.mainClock.advanceTimeByFrame()
             compose.waitForIdle()
             val now = screen().joinToString("\n")
             if (now == last) { if (++same >= 6) return } else same = 0
