@@ -230,6 +230,7 @@ fun SettingsScreen(onBack: () -> Unit, onSignedOut: () -> Unit, onOpenAdmin: () 
             ) {
                 Text("Change password")
             }
+            // User admin is offered to the owner alone; the server refuses anyone else.
             if (AuthState.isOwner) {
                 OutlinedButton(onClick = onOpenAdmin) { Text("User admin") }
             }
@@ -260,6 +261,7 @@ fun SettingsScreen(onBack: () -> Unit, onSignedOut: () -> Unit, onOpenAdmin: () 
         }
     }
 
+    // The time picker for the reminder being edited; saving it resyncs the alarms.
     editing?.let { which ->
         val (h, m) = if (which == Editing.DAILY) dailyTime else resultsTime
         val state = rememberTimePickerState(initialHour = h, initialMinute = m, is24Hour = true)

@@ -88,6 +88,7 @@ fun MatchesView(
             }
             is UiState.Ok -> {
                 val hidden = day == hiddenDay
+                // On the hidden day the whole day can be revealed at once.
                 if (hidden) {
                     OutlinedButton(
                         onClick = { onReveal(bashoId, day) },

@@ -128,6 +128,7 @@ fun ProfileScreen(
             Facts(p)
             NicknameEditor(p.id, nicknames[p.id].orEmpty(), onSetNickname)
             OutlinedButton(onClick = { onOpenRankChart(p.id) }) { Text("Rank chart") }
+            // Only the owner posts and clears kyūjō notices.
             if (AuthState.isOwner) InjuredSwitch(p.id)
             p.currentBasho?.let { cb ->
                 CurrentBasho(p.id, cb, revealedDays, onRevealDay, openH2h)
