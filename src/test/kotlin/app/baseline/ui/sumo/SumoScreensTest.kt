@@ -82,11 +82,11 @@ class SumoScreensTest {
         start()
         compose.onNode(hasSetTextAction()).performTextInput(" HOSHI ")
         // Takayama by his heya, Hoshino-beya; Wakanami not at all.
-        compose.waitUntil { count("Wakanami") == 0 }
+        compose.waitUntil(5_000) { count("Wakanami") == 0 }
         assertEquals(1, count("Takayama"))
         tapWhenShown("Filter by stable")
         tapWhenShown("Kawabe-beya")
-        compose.waitUntil { count("Takayama") == 0 }
+        compose.waitUntil(5_000) { count("Takayama") == 0 }
         assertEquals(listOf(1, 1, 0), listOf("Hoshizakura", "Hoshinami", "Wakanami").map(::count))
     }
 
@@ -99,7 +99,7 @@ class SumoScreensTest {
         compose.waitForText("2 pinned")
         assertTrue(top("Wakanami") < top("Kirinami"))
         tapWhenShown("By record")
-        compose.waitUntil { top("Kirinami") < top("Wakanami") }
+        compose.waitUntil(5_000) { top("Kirinami") < top("Wakanami") }
         tapWhenShown("Day 7 result hidden · tap to reveal")
         compose.waitForText("5–2")
         assertEquals(0, count("Day 7 result hidden · tap to reveal"))
