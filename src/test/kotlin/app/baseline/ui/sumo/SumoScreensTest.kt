@@ -93,17 +93,19 @@ class SumoScreensTest {
     @Test
     @Config(qualifiers = "w411dp-h1200dp")
     fun favouritesShowThePinnedByRankOrRecordAndRevealTheHiddenDay() {
-        // An Ozeki at 2–4 and a Maegashira at 4–2 with day 7 hidden.
-        start(pinned = listOf(2, 12))
+        // A Yokozuna at 3–3 with a higher id than an Ozeki at 2–4, and a Maegashira at 4–2, with
+        // day 7 hidden. By rank is not id order.
+        start(pinned = listOf(2, 3, 12))
         tapWhenShown("Favourites")
-        compose.waitForText("2 pinned")
-        assertTrue(top("Wakanami") < top("Kirinami"))
+        compose.waitForText("3 pinned")
+        assertTrue(top("Wakayama") < top("Wakanami") && top("Wakanami") < top("Kirinami"))
         tapWhenShown("By record")
         compose.waitUntil(5_000) { top("Kirinami") < top("Wakanami") }
         tapWhenShown("Day 7 result hidden · tap to reveal")
         compose.waitForText("5–2")
         assertEquals(0, count("Day 7 result hidden · tap to reveal"))
-        assertEquals(1, count("3–4"))
+        // Both Wakanami and Wakayama lost on day 7.
+        assertEquals(2, count("3–4"))
     }
 
     @Test
