@@ -105,10 +105,10 @@ fun FavouritesTab(
             // Ranked by the same tally the cards show, which takes the hidden day into account.
             // Ties fall back to rank order, and "By rank" puts unranked rikishi last.
             val sorted = if (byRecord.value) {
-                val byTally = FavouritesTabCompareByDescending(hideDay)
-                dto.favourites.sortedWith(FavouritesTabThenBy(byTally))
+                val byTally = FavouritesByWinsDescending(hideDay)
+                dto.favourites.sortedWith(FavouritesThenByRank(byTally))
             } else {
-                dto.favourites.sortedWith(FavouritesTabSortedBy())
+                dto.favourites.sortedWith(FavouritesByRank())
             }
             // True when at least one favourite has a bout recorded. It drives both the "Final
             // results" subtitle and whether the sort toggle is offered.

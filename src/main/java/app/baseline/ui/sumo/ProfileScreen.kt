@@ -199,7 +199,7 @@ private fun CurrentBasho(
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Record ${tally(cb.record, hide).format()}", fontWeight = FontWeight.Bold)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                cb.record.sortedWith(HoshiStripSortedBy()).forEach { d ->
+                cb.record.sortedWith(RecordDaysByDay()).forEach { d ->
                     val code = d.result.lowercase()
                     // The hidden day and an absence show as an empty star.
                     val won = when {
@@ -219,7 +219,7 @@ private fun CurrentBasho(
                 )
             }
             StorylineRow(withInjuryBadge(id, cb.storylines).map { it.kind to it.label })
-            cb.record.sortedWith(HoshiStripSortedBy()).forEach { d ->
+            cb.record.sortedWith(RecordDaysByDay()).forEach { d ->
                 val line = if (d.day == hide) {
                     "Day ${d.day} · hidden"
                 } else {

@@ -133,15 +133,15 @@ class SumoRulesTest {
     @Test
     fun favouritesOrderByRankUnrankedLastAndByRecordTiesInRankOrder() {
         val favs = listOf(fav(1, null, "win", "win"), fav(2, 520, "win", "loss"), fav(3, 101, "loss", "loss"), fav(4, 505, "win", "loss"))
-        assertEquals(listOf(3, 4, 2, 1), favs.sortedWith(FavouritesTabSortedBy()).map { it.id })
+        assertEquals(listOf(3, 4, 2, 1), favs.sortedWith(FavouritesByRank()).map { it.id })
         assertEquals(
             listOf(1, 4, 2, 3),
-            favs.sortedWith(FavouritesTabThenBy(FavouritesTabCompareByDescending(null))).map { it.id },
+            favs.sortedWith(FavouritesThenByRank(FavouritesByWinsDescending(null))).map { it.id },
         )
         // With day 2 hidden, 1, 2 and 4 all have one win and fall back to rank order.
         assertEquals(
             listOf(4, 2, 1, 3),
-            favs.sortedWith(FavouritesTabThenBy(FavouritesTabCompareByDescending(2))).map { it.id },
+            favs.sortedWith(FavouritesThenByRank(FavouritesByWinsDescending(2))).map { it.id },
         )
     }
 }

@@ -3,7 +3,7 @@ package app.baseline.ui.sumo
 import app.baseline.data.dto.FavouriteStatusDto
 
 // Orders favourites by tallied wins, most wins first.
-internal class FavouritesTabCompareByDescending(private val hideDay: Int?) :
+internal class FavouritesByWinsDescending(private val hideDay: Int?) :
   Comparator<FavouriteStatusDto> {
   override fun compare(a: FavouriteStatusDto?, b: FavouriteStatusDto?): Int {
     // b is tallied before a, which reverses the order; null items throw.

@@ -2,7 +2,7 @@ package app.baseline.ui.sumo
 
 import app.baseline.data.dto.FavouriteStatusDto
 
-internal class FavouritesTabSortedBy : Comparator<FavouriteStatusDto> {
+internal class FavouritesByRank : Comparator<FavouriteStatusDto> {
   override fun compare(a: FavouriteStatusDto?, b: FavouriteStatusDto?): Int {
     // A missing rankValue counts as 9999, after every smaller rank.
     return compareValues(

@@ -2,7 +2,7 @@ package app.baseline.ui.sumo
 
 import app.baseline.data.dto.FavouriteStatusDto
 
-internal class FavouritesTabThenBy(private val comparator: Comparator<FavouriteStatusDto>) :
+internal class FavouritesThenByRank(private val comparator: Comparator<FavouriteStatusDto>) :
   Comparator<FavouriteStatusDto> {
   override fun compare(a: FavouriteStatusDto?, b: FavouriteStatusDto?): Int {
     var cmp: Int = comparator.compare(a?.let { it }, b?.let { it })
