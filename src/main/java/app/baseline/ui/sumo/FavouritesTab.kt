@@ -277,12 +277,12 @@ internal fun FavouriteCard(
     onReveal: (key: String, day: Int) -> Unit, onOpenProfile: (Int) -> Unit,
 ) {
     val w = Washi.colors
-    // Despite the name, this holds the whole tally of wins and losses.
-    val loss = tally(dto.record, hideDay)
+    val winLoss = tally(dto.record, hideDay)
     // With no bouts recorded the result is NONE, and kachiMake is not consulted.
-    val kd = if (dto.record.any()) kachiMake(loss.wins, loss.losses, 15) else Kadoban.NONE
+    val kadoban =
+        if (dto.record.any()) kachiMake(winLoss.wins, winLoss.losses, 15) else Kadoban.NONE
     // Shared nameplate styling for kachi-koshi and make-koshi.
-    val nameplate = when (kd) {
+    val nameplate = when (kadoban) {
         Kadoban.KACHI -> kachiNameplate()
         Kadoban.MAKE -> makeNameplate()
         Kadoban.NONE -> null
@@ -315,9 +315,9 @@ internal fun FavouriteCard(
             }
             if (dto.record.any()) {
                 Text(
-                    loss.format(),
+                    winLoss.format(),
                     style = MaterialTheme.typography.titleLarge.merge(tabularNums), fontWeight = FontWeight.Bold,
-                    color = when (kd) { Kadoban.KACHI -> w.kin; Kadoban.MAKE -> w.beni; else -> w.ink },
+                    color = when (kadoban) { Kadoban.KACHI -> w.kin; Kadoban.MAKE -> w.beni; else -> w.ink },
                 )
             }
         }

@@ -174,7 +174,7 @@ fun RikishiTab(
                                 TierBand(tier.kanji, tier.romaji, tier.sanyaku)
                             }
                         }
-                        val loss = tally(r.record, hideLive)
+                        val winLoss = tally(r.record, hideLive)
                         val nameLine = rikishiName(
                             real = r.shikonaEn,
                             nickname = nicknames[r.id],
@@ -183,7 +183,7 @@ fun RikishiTab(
                         RikishiListRow(
                             name = nameLine.primary,
                             subtitle = r.rank,
-                            record = if (r.record.isNotEmpty()) loss.format() else null,
+                            record = if (r.record.isNotEmpty()) winLoss.format() else null,
                             photoUrl = r.photoUrl,
                             hasPhoto = r.hasPhoto,
                             isFavourite = r.id in favIds,
