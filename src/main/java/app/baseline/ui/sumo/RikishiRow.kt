@@ -96,10 +96,9 @@ fun RikishiListRow(
                     Kadoban.MAKE -> makeNameplate()
                     Kadoban.NONE -> null
                 }
-                val plate2 = plate?.modifier ?: Modifier
                 Text(
                     name,
-                    modifier = plate2,
+                    modifier = plate?.modifier ?: Modifier,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = if (highlighted || kadoban != Kadoban.NONE) FontWeight.Bold else FontWeight.Normal,
                     color = plate?.ink ?: w.ink,
