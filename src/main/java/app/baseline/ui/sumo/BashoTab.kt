@@ -120,7 +120,7 @@ fun BashoTab(
             val beforeBasho = !roster.isLive && startEpoch != null && startEpoch > System.currentTimeMillis()
 
             val status = when {
-                roster.isLive -> "Day ${roster.latestDay} of 15"
+                roster.isLive -> "Day ${roster.latestDay} of $BASHO_DAYS"
                 beforeBasho -> "Starting soon"
                 hasRecords -> "Final results"
                 else -> "Upcoming"
@@ -141,7 +141,7 @@ fun BashoTab(
             val activeTab = tabSet.getOrNull(tab) ?: tabSet.first()
             // A live basho only has days up to the latest one. Otherwise all 15 days are
             // browsable.
-            val maxDay = if (roster.isLive) roster.latestDay else 15
+            val maxDay = if (roster.isLive) roster.latestDay else BASHO_DAYS
 
             PullToRefreshBox(
                 isRefreshing = refreshing,
@@ -208,7 +208,7 @@ fun BashoTab(
                     when (activeTab) {
                         "Matches" -> item {
                             // The next day to be bouted, while a basho is live.
-                            val upcoming = if (roster.isLive && roster.latestDay in 1 until 15) roster.latestDay + 1 else null
+                            val upcoming = if (roster.isLive && roster.latestDay in 1 until BASHO_DAYS) roster.latestDay + 1 else null
                             // Matches is excluded from the curtain above and receives hiddenDay
                             // and onRevealDay itself.
                             MatchesView(

@@ -130,7 +130,7 @@ fun FavouritesTab(
                                 when {
                                     // latestDay is shown as received, against a fixed 15-day
                                     // basho.
-                                    dto.isLive -> "Day ${dto.latestDay} of 15 · how your favourites stand"
+                                    dto.isLive -> "Day ${dto.latestDay} of $BASHO_DAYS · how your favourites stand"
                                     showStatus -> "Final results"
                                     else -> "Your pinned rikishi"
                                 },
@@ -181,8 +181,8 @@ private fun FavouritesSummary(dto: FavouritesStatusDto, hideDay: Int?) {
     if (dto.isLive) {
         // Only rikishi with bouts take part, each tallied over a 15-day basho.
         val rows = list.filter { it.record.any() }.map { it to tally(it.record, hideDay) }
-        val kachi = rows.count { kachiMake(it.second.wins, it.second.losses, 15) == Kadoban.KACHI }
-        val make = rows.count { kachiMake(it.second.wins, it.second.losses, 15) == Kadoban.MAKE }
+        val kachi = rows.count { kachiMake(it.second.wins, it.second.losses, BASHO_DAYS) == Kadoban.KACHI }
+        val make = rows.count { kachiMake(it.second.wins, it.second.losses, BASHO_DAYS) == Kadoban.MAKE }
         // Injured rikishi are excluded from the leader.
         val leader = rows
             .filterNot { it.first.id in SumoCache.injuredIds }
@@ -280,7 +280,7 @@ internal fun FavouriteCard(
     val winLoss = tally(dto.record, hideDay)
     // With no bouts recorded the result is NONE, and kachiMake is not consulted.
     val kadoban =
-        if (dto.record.any()) kachiMake(winLoss.wins, winLoss.losses, 15) else Kadoban.NONE
+        if (dto.record.any()) kachiMake(winLoss.wins, winLoss.losses, BASHO_DAYS) else Kadoban.NONE
     // Shared nameplate styling for kachi-koshi and make-koshi.
     val nameplate = when (kadoban) {
         Kadoban.KACHI -> kachiNameplate()

@@ -216,7 +216,7 @@ fun RikishiRow(
     val winLoss = tally(entry.record, hideDay)
     // An empty record yields no kadoban and no record text, rather than a zero tally.
     val kadoban = if (entry.record.isNotEmpty()) {
-        kachiMake(winLoss.wins, winLoss.losses, 15)
+        kachiMake(winLoss.wins, winLoss.losses, BASHO_DAYS)
     } else {
         Kadoban.NONE
     }
