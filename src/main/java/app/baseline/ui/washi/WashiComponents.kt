@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.baseline.ui.theme.MakuLiftMillis
 import app.baseline.ui.theme.Washi
 import app.baseline.ui.theme.shipporiMincho
 
@@ -245,22 +246,22 @@ fun MakuCurtain(
     var lifting by remember { mutableStateOf(false) }
     val rise by animateDpAsState(
         targetValue = if (lifting) (-36).dp else 0.dp,
-        animationSpec = tween(480),
+        animationSpec = tween(MakuLiftMillis),
         label = "makuRise",
     )
     // The curtain fades as it lifts.
     val fade by animateFloatAsState(
         if (lifting) 0f else 1f,
-        tween(480),
+        tween(MakuLiftMillis),
         label = "makuFade",
     )
     // Reveal after the lift completes.
     LaunchedEffect(lifting) {
         if (lifting) {
-            // This delay must stay equal to the 480 ms tweens above, so that onReveal runs just as
-            // the rise and fade finish. If the curtain leaves composition first, the effect is
-            // cancelled and onReveal never runs.
-            delay(480)
+            // The delay is as long as the tweens above, so that onReveal runs just as the rise and
+            // fade finish. If the curtain leaves composition first, the effect is cancelled and
+            // onReveal never runs.
+            delay(MakuLiftMillis.toLong())
             onReveal()
         }
     }
